@@ -1,6 +1,6 @@
 // Stand-in for the persistence framework's database: an in-memory relational store. Tables, keys, unique
 // keys, foreign keys (with their delete rule) and column defaults come from the table dictionary
-// conf/tables.json on the class path. Reached only through the program's ResourcesUtil and DataAccessUtil.
+// conf/tables.json on the class path; the seed rows of conf/seed-data.json are stored at first use. Reached only through the program's ResourcesUtil and DataAccessUtil.
 package com.adventnet.persistence;
 
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
@@ -50,7 +50,21 @@ public class InMemoryStore {
                         strings(key.getJSONArray("referencedColumns")), "SET_NULL".equals(key.optString("onDelete"))));
             }
         }
-        LOGGER.log(Level.INFO, "Table dictionary loaded: {0} tables", definitions.size());
+        JSONArray seeds = new JSONArray(new JSONTokener(InMemoryStore.class.getResourceAsStream("/conf/seed-data.json")));
+        for (int i = 0; i < seeds.length(); i++) {
+            JSONObject seed = seeds.getJSONObject(i);
+            JSONArray rows = seed.getJSONArray("rows");
+            for (int j = 0; j < rows.length(); j++) {
+                Row row = new Row(seed.getString("table"), this);
+                put(row, rows.getJSONObject(j));
+                try {
+                    insert(row);
+                } catch (DataAccessException e) {
+                    throw new IllegalStateException("Seed row " + row + " refused", e);
+                }
+            }
+        }
+        LOGGER.log(Level.INFO, "Table dictionary loaded: {0} tables, {1} seed tables", new Object[] {definitions.size(), seeds.length()});
     }
 
     public List<ForeignKeyDefinition> getForeignKeys() {
@@ -60,13 +74,21 @@ public class InMemoryStore {
     /** Gives a new row its column defaults and, where the table's key is generated, its key. */
     synchronized void initialise(Row row) {
         JSONObject definition = definition(row.getTableName());
-        JSONObject columns = definition.getJSONObject("columns");
-        for (String column : columns.keySet()) {
-            Object value = columns.get(column);
-            row.values.put(column, value == JSONObject.NULL ? null : value instanceof Integer ? Long.valueOf((Integer) value) : value);
-        }
+        put(row, definition.getJSONObject("columns"));
         if (definition.optBoolean("generatedKey")) {
             row.values.put(primaryKey(row.getTableName())[0], sequences.merge(row.getTableName(), 1L, Long::sum));
+        }
+    }
+
+    /** Puts JSON values into the row (whole numbers as Long); a generated key given here moves the sequence past it. */
+    private void put(Row row, JSONObject values) {
+        for (String column : values.keySet()) {
+            Object value = values.get(column);
+            row.values.put(column, value == JSONObject.NULL ? null : value instanceof Integer ? Long.valueOf((Integer) value) : value);
+        }
+        String[] key = primaryKey(row.getTableName());
+        if (definition(row.getTableName()).optBoolean("generatedKey") && values.opt(key[0]) instanceof Number) {
+            sequences.merge(row.getTableName(), row.getLong(key[0]), Math::max);
         }
     }
 

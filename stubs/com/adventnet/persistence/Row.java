@@ -13,8 +13,12 @@ public class Row {
     final Set<String> changedColumns = new LinkedHashSet<>();
 
     public Row(String tableName) {
+        this(tableName, InMemoryStore.getInstance());
+    }
+
+    Row(String tableName, InMemoryStore store) {
         this.tableName = tableName;
-        InMemoryStore.getInstance().initialise(this);
+        store.initialise(this);
     }
 
     Row(Row other) {
