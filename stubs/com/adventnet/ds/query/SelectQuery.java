@@ -4,6 +4,8 @@ package com.adventnet.ds.query;
 public interface SelectQuery {
     void setCriteria(Criteria criteria);
 
+    Criteria getCriteria();
+
     void addJoin(Join join);
 
     void addSelectColumn(Column column);

@@ -28,6 +28,10 @@ public class SelectQueryImpl implements SelectQuery {
         this.criteria = criteria;
     }
 
+    public Criteria getCriteria() {
+        return criteria;
+    }
+
     public void addJoin(Join join) {
         joins.add(join);
     }

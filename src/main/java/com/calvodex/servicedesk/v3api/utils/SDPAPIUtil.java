@@ -1,0 +1,72 @@
+package com.calvodex.servicedesk.v3api.utils;
+
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.sdpod.v3api.APIRequest;
+import com.calvodex.sdpod.v3api.APIResponse;
+import com.calvodex.sdpod.v3api.APIResult;
+import com.calvodex.sdpod.v3api.EntityOperation;
+import com.calvodex.sdpod.v3api.InputData;
+import com.calvodex.sdpod.v3api.SDPAPIException;
+import com.calvodex.sdpod.v3api.entity.Entity;
+import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+
+import java.util.Collections;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONObject;
+
+/**
+ * Calls the internal API in-process, as the given user: builds the request, has the entity's handler answer
+ * it, and returns it with its result and response (a failure answers status FAILED with its message).
+ * A url such as "/notifications/5" names one record.
+ */
+public class SDPAPIUtil {
+    private static final Logger LOGGER = Logger.getLogger(SDPAPIUtil.class.getName());
+
+    public static APIRequest invokeAddAPI(String entity, String url, JSONObject inputData, Long userId, boolean b5, boolean b6, boolean b7, boolean b8, Object p9, boolean b10, Boolean b11) throws Exception {
+        return invoke(entity, EntityOperation.ADD, recordId(url), inputData, null, userId, null, null);
+    }
+
+    public static APIRequest invokeUpdateAPI(String entity, Long entityId, String url, JSONObject inputData, Long userId, boolean b6, boolean b7, boolean b8, boolean b9, Object p10, boolean b11, Boolean b12) throws Exception {
+        return invoke(entity, EntityOperation.UPDATE, entityId, inputData, null, userId, null, null);
+    }
+
+    /** Lists the entity's records, or gets the one record the path names; a null userId keeps the acting user. */
+    public static APIRequest invokeListAPICall(String entity, JSONObject listInfo, String path, Long userId, boolean b5, boolean b6) throws Exception {
+        return invoke(entity, EntityOperation.GET, recordId(path), null, null, userId, null, null);
+    }
+
+    public static APIRequest invokeConvenienceOperation(String entity, Long entityId, JSONObject inputData, EntityOperation operation, String contextParam, Long userId,
+            String convenienceOperation, String convenienceOperationParam, boolean b9, boolean b10, boolean b11, boolean b12, Object p13, Boolean b14) throws Exception {
+        return invoke(entity, operation, entityId, inputData, contextParam, userId, convenienceOperation, convenienceOperationParam);
+    }
+
+    private static APIRequest invoke(String entityName, EntityOperation operation, Long entityId, JSONObject input, String contextParam, Long userId,
+            String convenienceOperation, String convenienceOperationParam) throws Exception {
+        if (userId != null) {
+            ServiceDeskUtil.getInstance().setUserContext(userId, Collections.emptySet());
+        }
+        Entity entity = Entity.getByName(entityName);
+        APIRequest apiRequest = new APIRequest(entity, operation, entityId, new InputData(entity, input, contextParam));
+        apiRequest.convenienceOperationName = convenienceOperation;
+        apiRequest.convenienceOperationParam = convenienceOperationParam;
+        try {
+            apiRequest.result = ((DefaultEntityHandler) entity.getHandlerInstance()).handleOperation(apiRequest);
+            if (apiRequest.result != null) {
+                apiRequest.er = apiRequest.result.er;
+            }
+        } catch (Exception e) {
+            LOGGER.log(Level.INFO, "API {0} of {1} failed: {2}", new Object[] {operation, entityName, e});
+            apiRequest.er = new APIResponse(e instanceof SDPAPIException ? (SDPAPIException) e : new SDPAPIException(4004));
+            apiRequest.result = new APIResult(apiRequest.er);
+        }
+        return apiRequest;
+    }
+
+    /** The id that ends a path such as "/notifications/5"; null when it names no record. */
+    private static Long recordId(String url) {
+        String last = url == null ? "" : url.substring(url.lastIndexOf('/') + 1);
+        return last.matches("\\d+") ? Long.valueOf(last) : null;
+    }
+}
