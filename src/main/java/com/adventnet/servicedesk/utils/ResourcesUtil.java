@@ -6,6 +6,7 @@ import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.InMemoryStore;
 import com.adventnet.persistence.Transaction;
 
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,6 +56,15 @@ public class ResourcesUtil {
     public DataObject constructDataObject()
     {
     	return new DataObject();
+    }
+
+    /**
+     * The user's language (AaaUser.LOCALE, e.g. en_US).
+     */
+    public Locale getLocale(Long userId)
+    {
+    	Object locale = ServiceDeskUtil.getInstance().getUserValue(userId, "LOCALE");
+    	return locale == null ? Locale.US : Locale.forLanguageTag(locale.toString().replace('_', '-'));
     }
 
     public Transaction getUserTransaction()

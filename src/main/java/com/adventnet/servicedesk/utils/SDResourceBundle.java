@@ -5,7 +5,7 @@ import java.util.ResourceBundle;
 import javax.servlet.http.HttpServletRequest;
 
 /**
- * The application's texts (ApplicationResources) in the request's locale.
+ * The application's texts (ApplicationResources) in the request's or the user's language.
  */
 public class SDResourceBundle {
     private final ResourceBundle bundle;
@@ -13,6 +13,11 @@ public class SDResourceBundle {
     public SDResourceBundle(HttpServletRequest request)
     {
     	bundle = ResourceBundle.getBundle("ApplicationResources", request.getLocale());
+    }
+
+    public SDResourceBundle(Long userId)
+    {
+    	bundle = ResourceBundle.getBundle("ApplicationResources", ResourcesUtil.getInstance().getLocale(userId));
     }
 
     /**

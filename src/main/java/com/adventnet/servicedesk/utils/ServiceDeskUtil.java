@@ -4,7 +4,9 @@ import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.tools.prevalent.Wield;
 
+import java.text.SimpleDateFormat;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
 import java.util.Set;
 import java.util.logging.Logger;
@@ -72,8 +74,67 @@ public class ServiceDeskUtil {
      */
     public boolean isTechnicianInAPIContext()
     {
-    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), getUserIdFromAPIContext(), 0);
-    	return Boolean.TRUE.equals(DataAccessUtil.getInstance().get("AaaUser", crit).getFirstValue("AaaUser", "ISTECHNICIAN"));
+    	return isTechnicianCheck(getUserIdFromAPIContext());
+    }
+
+    public boolean isTechnicianCheck(Long userId)
+    {
+    	return Boolean.TRUE.equals(getUserValue(userId, "ISTECHNICIAN"));
+    }
+
+    /**
+     * The user's name, or null for an unknown user.
+     */
+    public String getUserName(Long userId)
+    {
+    	return (String) getUserValue(userId, "FIRST_NAME");
+    }
+
+    /**
+     * A column of the user's AaaUser row; null for an unknown user.
+     */
+    public Object getUserValue(Long userId, String column)
+    {
+    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+    	return DataAccessUtil.getInstance().get("AaaUser", crit).getFirstValue("AaaUser", column);
+    }
+
+    /**
+     * The user the program acts as when no one else does (setting System/SYSTEM_USER_ID).
+     */
+    public Long getSystemUser()
+    {
+    	return Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("SYSTEM_USER_ID", "System"));
+    }
+
+    /**
+     * The time in the pattern and in the language of the given user; "" for no time.
+     */
+    public String getTimeAsString(long userId, Long timeMillis, String pattern)
+    {
+    	return timeMillis == null ? "" : new SimpleDateFormat(pattern, ResourcesUtil.getInstance().getLocale(userId)).format(new Date(timeMillis));
+    }
+
+    /**
+     * True when notification mails are sent as HTML (setting Notification/HTML_ENABLED).
+     */
+    public boolean isHtmlEnabledForNotification()
+    {
+    	return "true".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue("HTML_ENABLED", "Notification"));
+    }
+
+    /**
+     * A column of the placeholder's PlaceHolders row, e.g. its DISPLAY_NAME resource key; null when unknown.
+     */
+    public String getPlaceHolderName(Long placeHolderId, String column)
+    {
+    	Criteria crit = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0);
+    	return (String) DataAccessUtil.getInstance().get("PlaceHolders", crit).getFirstValue("PlaceHolders", column);
+    }
+
+    public Object getGlobalConfigParamValue(String category, String parameter)
+    {
+    	return GlobalConfigUtil.getInstance().getGlobalConfigValue(parameter, category);
     }
 
     public boolean isUserContainsRole(String role)

@@ -6,8 +6,8 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
+import com.adventnet.servicedesk.notification.util.NotificationFactory;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
-import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResult;
@@ -16,26 +16,19 @@ import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.bean.NotificationBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
+import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.calvodex.smsgateway.SMSGateway;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import javax.mail.Message;
-import javax.mail.MessagingException;
-import javax.mail.Session;
-import javax.mail.Transport;
-import javax.mail.internet.AddressException;
-import javax.mail.internet.InternetAddress;
-import javax.mail.internet.MimeMessage;
-
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Sends notifications by mail (to the SMTP server of the Mail settings) or SMS, stores their recipients and
+ * Sends notifications by mail (through NotificationFactory) or SMS, stores their recipients and
  * scope, and keeps each request's notification options.
  */
 public class NotificationV3APIUtil {
@@ -50,6 +43,12 @@ public class NotificationV3APIUtil {
     		util = new NotificationV3APIUtil();
     	}
     	return util;
+    }
+
+    /** The notification util serves every parent module alike. */
+    public static NotificationV3APIUtil getInstance(String parentEntity)
+    {
+    	return getInstance();
     }
 
     /** The request's notification options, made on first use. */
@@ -94,30 +93,9 @@ public class NotificationV3APIUtil {
      */
     public void sendMailNotification(NotificationBean bean, NotificationTransientObject trans) throws ServiceDeskException
     {
-    	GlobalConfigUtil config = GlobalConfigUtil.getInstance();
-    	Properties props = new Properties();
-    	props.put("mail.smtp.host", config.getGlobalConfigValue("SMTP_HOST", "Mail"));
-    	props.put("mail.smtp.port", config.getGlobalConfigValue("SMTP_PORT", "Mail"));
-    	props.put("mail.smtp.connectiontimeout", "10000");
-    	props.put("mail.smtp.timeout", "10000");
-    	try {
-    		MimeMessage message = new MimeMessage(Session.getInstance(props));
-    		message.setFrom(new InternetAddress(config.getGlobalConfigValue("FROM_ADDRESS", "Mail"), true));
-    		message.setRecipients(Message.RecipientType.TO, addresses(bean, "to"));
-    		message.setRecipients(Message.RecipientType.CC, addresses(bean, "cc"));
-    		message.setRecipients(Message.RecipientType.BCC, addresses(bean, "bcc"));
-    		message.setSubject(bean.getJSON().optString("subject"), "UTF-8");
-    		message.setContent(bean.getJSON().optString("description"), "text/html; charset=UTF-8");
-    		Transport.send(message);
-    		bean.setMessageID(message.getMessageID());
-    		logger.log(Level.INFO, "Notification mail sent: {0}", message.getMessageID());
-    	}
-    	catch (AddressException e) {
-    		throw new ServiceDeskException(e.getMessage(), 18012, e);
-    	}
-    	catch (MessagingException e) {
-    		throw new ServiceDeskException(e.getMessage(), 18013, e);
-    	}
+    	String messageID = NotificationFactory.getInstance().sendMail(String.join(",", emailIds(bean, "to")), String.join(",", emailIds(bean, "cc")),
+    			String.join(",", emailIds(bean, "bcc")), bean.getJSON().optString("subject"), bean.getJSON().optString("description"), "text/html");
+    	bean.setMessageID(messageID);
     }
 
     /** Sends the subject by SMS to the mobile number of each recipient who has one. */
@@ -143,6 +121,29 @@ public class NotificationV3APIUtil {
     	}
     }
 
+    /** The entity notifications of a child record (e.g. a note) are sent as. */
+    public String getNotificationEntityBasedOnChild(String childEntityName)
+    {
+    	return "notification";
+    }
+
+    /**
+     * Sends a mail notification on the parent record through the notification API, as the system user, to a
+     * comma-separated address list.
+     */
+    public void sendNotificationsUsingAPI(String title, String description, String parentEntity, Boolean isPublic, Long parentEntityId, String notificationEntity,
+    		String notificationType, String toAddress, String contentType, Object attachments, String mode) throws Exception
+    {
+    	JSONArray to = new JSONArray();
+    	for (String address : toAddress.split(",")) {
+    		to.put(new JSONObject().put("email_id", address.trim()));
+    	}
+    	JSONObject notification = new JSONObject().put("subject", title).put("description", description).put("mode", mode).put("is_public", isPublic)
+    			.put(parentEntity, new JSONObject().put("id", parentEntityId)).put("to", to);
+    	APIRequest sent = SDPAPIUtil.invokeAddAPI(notificationEntity, null, notification, ServiceDeskUtil.getInstance().getSystemUser(), false, false, true, false, null, false, Boolean.FALSE);
+    	logger.log(Level.INFO, "{0} notification through the API: {1}", new Object[] {notificationType, sent.er.getFinalStatus()});
+    }
+
     /** Stores the is_public of the request's input on the notification it names. */
     public APIResult updateNotificationScope(APIRequest apiRequest, Entity entity) throws Exception
     {
@@ -160,14 +161,5 @@ public class NotificationV3APIUtil {
     		}
     	}
     	return emailIds;
-    }
-
-    private static InternetAddress[] addresses(NotificationBean bean, String key) throws AddressException
-    {
-    	List<InternetAddress> addresses = new ArrayList<>();
-    	for (String emailId : emailIds(bean, key)) {
-    		addresses.add(new InternetAddress(emailId, true));
-    	}
-    	return addresses.toArray(new InternetAddress[0]);
     }
 }
