@@ -2,6 +2,9 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 
 /**
  * The installation's settings, kept as GlobalConfig rows by category and parameter.
@@ -31,5 +34,25 @@ public class GlobalConfigUtil {
     	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
     			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
     	return (String) DataAccessUtil.getInstance().get("GlobalConfig", crit).getFirstValue("GlobalConfig", "PARAMVALUE");
+    }
+
+    /**
+     * Sets a setting, adding it when it is not there yet.
+     */
+    public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws DataAccessException
+    {
+    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
+    			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+    	DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", crit);
+    	if (config.containsTable("GlobalConfig")) {
+    		config.set("GlobalConfig", "PARAMVALUE", value);
+    	} else {
+    		Row row = new Row("GlobalConfig");
+    		row.set("CATEGORY", category);
+    		row.set("PARAMETER", parameter);
+    		row.set("PARAMVALUE", value);
+    		config.addRow(row);
+    	}
+    	ResourcesUtil.getInstance().update(config);
     }
 }

@@ -2,6 +2,9 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.persistence.DataAccessException;
+import com.adventnet.persistence.DataObject;
+import com.adventnet.persistence.Row;
 import com.adventnet.tools.prevalent.Wield;
 
 import java.text.SimpleDateFormat;
@@ -17,6 +20,7 @@ import java.util.logging.Logger;
 public class ServiceDeskUtil {
     public static ServiceDeskUtil util = null;
     public static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
+    public static final String RELEASE_MODULE = "ReleaseModule";
     private static final ThreadLocal<Long> contextUserId = new ThreadLocal<>();
     private static final ThreadLocal<Set<String>> contextRoles = ThreadLocal.withInitial(Collections::emptySet);
 
@@ -91,6 +95,15 @@ public class ServiceDeskUtil {
     }
 
     /**
+     * The id of the user with that login name (AaaUser.LOGINNAME), or null.
+     */
+    public Long getUserIdForLogin(String loginName)
+    {
+    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "LOGINNAME"), loginName, 0);
+    	return (Long) DataAccessUtil.getInstance().get("AaaUser", crit).getFirstValue("AaaUser", "USER_ID");
+    }
+
+    /**
      * A column of the user's AaaUser row; null for an unknown user.
      */
     public Object getUserValue(Long userId, String column)
@@ -140,5 +153,35 @@ public class ServiceDeskUtil {
     public boolean isUserContainsRole(String role)
     {
     	return contextRoles.get().contains(role);
+    }
+
+    /**
+     * False only for a module switched off in the Modules settings; a null module is always on.
+     */
+    public boolean isModuleEnabled(String moduleName)
+    {
+    	return moduleName == null || !"false".equals(GlobalConfigUtil.getInstance().getGlobalConfigValue(moduleName, "Modules"));
+    }
+
+    /**
+     * Adds an entry to the system log (the ErrorLog table), with the acting user and the time.
+     *
+     * @param logType   2 for an information entry
+     * @param operation 1 added, 2 updated, 3 deleted
+     */
+    public void populateSystemLog(String module, String subModule, String message, String details, int logType, int operation) throws DataAccessException
+    {
+    	Row row = new Row("ErrorLog");
+    	row.set("MODULE", module);
+    	row.set("SUBMODULE", subModule);
+    	row.set("MESSAGE", message);
+    	row.set("DETAILS", details);
+    	row.set("LOGTYPE", (long) logType);
+    	row.set("OPERATION", (long) operation);
+    	row.set("USERID", getUserIdFromAPIContext());
+    	row.set("LOGTIME", System.currentTimeMillis());
+    	DataObject log = ResourcesUtil.getInstance().constructDataObject();
+    	log.addRow(row);
+    	ResourcesUtil.getInstance().add(log);
     }
 }

@@ -5,8 +5,11 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONObject;
+
 /**
- * One call of the internal API: the entity, the operation, the record it names (null to list), its input,
+ * One call of the internal API: the entity, the operation, the record it names (null to list), its input or
+ * list options (search_criteria),
  * an optional convenience operation, values that live only as long as the call, and, once handled, the
  * result and its response.
  */
@@ -15,6 +18,7 @@ public class APIRequest {
     public EntityOperation operation;
     public Long entityId;
     public InputData inputData;
+    public JSONObject listInfo;
     public String convenienceOperationName;
     public String convenienceOperationParam;
     public APIResult result;

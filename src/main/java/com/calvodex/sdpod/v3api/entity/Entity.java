@@ -14,7 +14,8 @@ import org.json.JSONTokener;
 
 /**
  * An API entity as defined in conf/entities.json: its name and plural, its table, its fields (the field "id"
- * is the identifier), the handler and bean classes, the roles each operation needs, and its workflow parent.
+ * is the identifier), the handler and bean classes, the roles each operation needs, its trash column and its
+ * workflow parent.
  */
 public class Entity {
     private static Map<String, Entity> entities = null;
@@ -46,6 +47,17 @@ public class Entity {
         return entities.get(name);
     }
 
+    /** The entity whose plural is given, e.g. "changes"; null when none. */
+    public static Entity getByPlural(String plural) {
+        getByName(plural);
+        for (Entity entity : entities.values()) {
+            if (entity.getPlural().equals(plural)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
     public String getName() {
         return name;
     }
@@ -75,6 +87,11 @@ public class Entity {
     public JSONArray getRoles(EntityOperation operation) {
         JSONObject roles = definition.optJSONObject("roles");
         return roles == null ? null : roles.optJSONArray(operation.name());
+    }
+
+    /** The column that marks a record as moved to trash; null for an entity without trash. */
+    public String getTrashColumn() {
+        return definition.optString("trashColumn", null);
     }
 
     /** The workflow definition: its parent entity and the workflow types configured. */

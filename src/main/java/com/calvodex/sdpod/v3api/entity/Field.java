@@ -34,6 +34,11 @@ public class Field {
         return definition.optString("entity", null);
     }
 
+    /** A field of type "long" (e.g. a time in epoch milliseconds) is stored as a number. */
+    public boolean isNumber() {
+        return "long".equals(definition.optString("type"));
+    }
+
     public boolean isCollection() {
         return definition.optBoolean("collection");
     }

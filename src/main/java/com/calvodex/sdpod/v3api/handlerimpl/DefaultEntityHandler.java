@@ -28,7 +28,8 @@ import org.json.JSONObject;
 
 /**
  * Generic add, update, get and list of an entity's records over its table, with the hooks entity handlers
- * override. Fields map to columns of the entity's table; a referenced record is stored by its id.
+ * override. Fields map to columns of the entity's table; a referenced record is stored by its id. An entity
+ * with a trash column has the move_to_trash convenience operation.
  */
 public class DefaultEntityHandler {
     protected Entity entity;
@@ -40,6 +41,16 @@ public class DefaultEntityHandler {
     public APIResult handleOperation(APIRequest apiRequest) throws Exception {
         if ("_metainfo".equals(apiRequest.convenienceOperationName)) {
             return new APIResult(new APIResponse(new JSONObject().put("metainfo", getMetaInfoFor(apiRequest)), null));
+        }
+        String trashColumn = entity.getTrashColumn();
+        if ("move_to_trash".equals(apiRequest.convenienceOperationName) && trashColumn != null) {
+            DataObject stored = read(apiRequest.entityId);
+            if (Boolean.TRUE.equals(stored.getFirstValue(table(), trashColumn))) {
+                throw new SDPAPIException("sdp.api.errormessage.alreadyintrash", 4016);
+            }
+            stored.set(table(), trashColumn, Boolean.TRUE);
+            ResourcesUtil.getInstance().update(stored);
+            return result(getBean(apiRequest.entityId));
         }
         if (apiRequest.convenienceOperationName == null) {
             switch (apiRequest.operation) {
@@ -61,6 +72,11 @@ public class DefaultEntityHandler {
                     EntityBeanObject bean = getBean(apiRequest.entityId);
                     authorize(apiRequest, bean);
                     return result(bean);
+                case DELETE:
+                    EntityBeanObject deleted = getBean(apiRequest.entityId);
+                    authorize(apiRequest, deleted);
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table(), idColumn()), apiRequest.entityId, 0));
+                    return result(deleted);
                 default:
                     break;
             }
@@ -165,9 +181,14 @@ public class DefaultEntityHandler {
     private APIResult list(APIRequest apiRequest) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable(table()));
         applyScopingRulesForSelectQuery(query, apiRequest);
+        JSONObject search = apiRequest.listInfo == null ? null : apiRequest.listInfo.optJSONObject("search_criteria");
         JSONArray records = new JSONArray();
         for (Iterator it = DataAccessUtil.getInstance().get(query).getRows(table()); it.hasNext(); ) {
-            records.put(toBean((Row) it.next()).getJSON());
+            JSONObject record = toBean((Row) it.next()).getJSON();
+            // The one condition lists are searched with: "is", a field equal to the value, case aside.
+            if (search == null || String.valueOf(record.opt(search.getString("field"))).equalsIgnoreCase(search.getString("value"))) {
+                records.put(record);
+            }
         }
         return new APIResult(new APIResponse(new JSONObject().put(entity.getPlural(), records), null));
     }
@@ -207,7 +228,7 @@ public class DefaultEntityHandler {
             if (value instanceof JSONObject) {
                 value = ((JSONObject) value).opt("id");
             }
-            if (field.getRefEntity() != null && value != null && value != JSONObject.NULL) {
+            if ((field.getRefEntity() != null || field.isNumber()) && value != null && value != JSONObject.NULL) {
                 value = Long.valueOf(value.toString());
             }
             row.set(field.getColumnName(), value == JSONObject.NULL ? null : value instanceof Integer ? Long.valueOf((Integer) value) : value);

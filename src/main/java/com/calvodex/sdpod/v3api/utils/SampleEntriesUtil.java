@@ -184,10 +184,8 @@ public class SampleEntriesUtil {
         // Both keys carry the same epoch milliseconds.
         mapperObj.put("current_date",currentTime);
         mapperObj.put("current_time",currentTime);
-        // due_by_time is 20 seconds after now and first_response_due_by_time is 5 seconds after
-        // now. For example, with now = 1,000,000 ms they are 1,020,000 and 1,005,000.
-        long nowPlus10Hours = currentTime + TimeUnit.SECONDS.toMillis(20L);
-        long nowPlus8Hours = currentTime + TimeUnit.SECONDS.toMillis(5L);
+        long nowPlus10Hours = currentTime + TimeUnit.HOURS.toMillis(10L);
+        long nowPlus8Hours = currentTime + TimeUnit.HOURS.toMillis(8L);
         mapperObj.put("first_response_due_by_time", nowPlus8Hours);
         mapperObj.put("due_by_time", nowPlus10Hours);
         
