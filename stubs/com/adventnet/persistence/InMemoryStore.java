@@ -14,6 +14,7 @@ import org.json.JSONTokener;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
@@ -107,11 +108,16 @@ public class InMemoryStore {
         return result;
     }
 
-    /** Persists the rows added, updated (changed columns only) and deleted in the DataObject, all or none. */
+    /**
+     * Persists the rows added (the rows of referenced tables first), updated (changed columns only) and
+     * deleted in the DataObject, all or none.
+     */
     public synchronized DataObject save(DataObject dataObject) throws DataAccessException {
         Map<String, List<Row>> before = snapshot();
         try {
-            for (Row row : dataObject.addedRows) {
+            List<Row> added = new ArrayList<>(dataObject.addedRows);
+            added.sort(Comparator.comparingInt(row -> rank(row.getTableName())));
+            for (Row row : added) {
                 insert(row);
             }
             for (Row row : dataObject.updatedRows) {
@@ -222,6 +228,17 @@ public class InMemoryStore {
                 remove(fk.table, referencing);
             }
         }
+    }
+
+    /** 0 for a table that refers to no other, else one more than the tables it refers to. */
+    private int rank(String table) {
+        int rank = 0;
+        for (ForeignKeyDefinition fk : foreignKeys) {
+            if (fk.table.equals(table) && !fk.referencedTable.equals(table)) {
+                rank = Math.max(rank, rank(fk.referencedTable) + 1);
+            }
+        }
+        return rank;
     }
 
     private Row find(Row row) {

@@ -1,4 +1,5 @@
-// Stand-in for the licence of an installation with no purchased licence: it never reports a paid edition.
+// Stand-in for the licence of an installation with no purchased licence: it never reports a paid edition,
+// only the Standard one.
 package com.adventnet.tools.prevalent;
 
 public class Wield {
@@ -13,6 +14,6 @@ public class Wield {
 
     /** The installation's edition. */
     public String getUserType() {
-        return "Free";
+        return "Standard";
     }
 }

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.common;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.Vector;
 
 import org.jsoup.nodes.Document;
 
@@ -32,6 +33,20 @@ public class StringUtil {
     		}
     	}
     	return String.join(delimiter, entries);
+    }
+
+    /**
+     * The delimited list's (trimmed) entries, empty ones left out.
+     */
+    public Vector makeVector(String str, String delimiter)
+    {
+    	Vector<String> entries = new Vector<>();
+    	for (String entry : str.split(java.util.regex.Pattern.quote(delimiter))) {
+    		if (!entry.trim().isEmpty()) {
+    			entries.add(entry.trim());
+    		}
+    	}
+    	return entries;
     }
 
     /**

@@ -10,6 +10,8 @@ import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import javax.servlet.http.HttpServletRequest;
+
 /**
  * Writes to the store: what a DataObject added, updated or deleted, rows deleted by criteria, and the
  * transaction that groups such writes.
@@ -65,6 +67,11 @@ public class ResourcesUtil {
     {
     	Object locale = ServiceDeskUtil.getInstance().getUserValue(userId, "LOCALE");
     	return locale == null ? Locale.US : Locale.forLanguageTag(locale.toString().replace('_', '-'));
+    }
+
+    public SDResourceBundle getResourceBundle(HttpServletRequest request)
+    {
+    	return new SDResourceBundle(request);
     }
 
     public Transaction getUserTransaction()

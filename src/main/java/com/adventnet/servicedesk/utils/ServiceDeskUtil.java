@@ -2,16 +2,32 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.SelectQueryImpl;
+import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.persistence.Transaction;
 import com.adventnet.tools.prevalent.Wield;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Hashtable;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
+import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.logging.Level;
+
+import javax.servlet.http.HttpServletRequest;
 import java.util.logging.Logger;
 
 /**
@@ -21,6 +37,7 @@ public class ServiceDeskUtil {
     public static ServiceDeskUtil util = null;
     public static Logger logger = Logger.getLogger(ServiceDeskUtil.class.getName());
     public static final String RELEASE_MODULE = "ReleaseModule";
+    public static Map<Long, String> userTabMap = new ConcurrentHashMap<>();
     private static final ThreadLocal<Long> contextUserId = new ThreadLocal<>();
     private static final ThreadLocal<Set<String>> contextRoles = ThreadLocal.withInitial(Collections::emptySet);
 
@@ -44,6 +61,27 @@ public class ServiceDeskUtil {
     public static boolean isMSPLicense()
     {
     	return "MSP".equals(Wield.getInstance().getUserType());
+    }
+
+    /**
+     * The installation's edition, as its licence gives it.
+     */
+    public String getLicenseType()
+    {
+    	return Wield.getInstance().getUserType();
+    }
+
+    /**
+     * This installation is the help-desk build, not the asset-only one.
+     */
+    public boolean isAssetBuild()
+    {
+    	return false;
+    }
+
+    public boolean isServiceDeskBuild()
+    {
+    	return true;
     }
 
     /**
@@ -183,5 +221,227 @@ public class ServiceDeskUtil {
     	DataObject log = ResourcesUtil.getInstance().constructDataObject();
     	log.addRow(row);
     	ResourcesUtil.getInstance().add(log);
+    }
+
+    public Long getUserId()
+    {
+    	return getUserIdFromAPIContext();
+    }
+
+    /**
+     * The acting user's name.
+     */
+    public String getUserName()
+    {
+    	return getUserName(getUserIdFromAPIContext());
+    }
+
+    public Long getLoggedInUserID(HttpServletRequest request)
+    {
+    	return getUserIdForLogin(request.getRemoteUser());
+    }
+
+    public String getLoggedInUserName(HttpServletRequest request)
+    {
+    	return getUserName(getLoggedInUserID(request));
+    }
+
+    /**
+     * The tab the acting user was last on.
+     */
+    public String getUserTabMapValue()
+    {
+    	Long userId = getUserIdFromAPIContext();
+    	return userId == null ? null : userTabMap.get(userId);
+    }
+
+    /**
+     * The settings (config ids, e.g. 4 for support groups) a site administrator may manage (setting
+     * SiteAdmin/PERMITTED_SETTINGS, a comma list).
+     */
+    public HashSet getSiteAdminPermittedSettings()
+    {
+    	HashSet<Integer> permitted = new HashSet<>();
+    	String settings = GlobalConfigUtil.getInstance().getGlobalConfigValue("PERMITTED_SETTINGS", "SiteAdmin");
+    	for (String config : settings == null ? new String[0] : settings.split(",")) {
+    		if (!config.trim().isEmpty()) {
+    			permitted.add(Integer.valueOf(config.trim()));
+    		}
+    	}
+    	return permitted;
+    }
+
+    /**
+     * The sites the user administers (UserSiteMapping).
+     */
+    public Vector getUserSiteMappingCache(Long userId)
+    {
+    	Vector<Long> sites = new Vector<>();
+    	DataObject mapping = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+    	for (Iterator it = mapping.getRows("UserSiteMapping"); it.hasNext(); ) {
+    		sites.add(((Row) it.next()).getLong("SITEID"));
+    	}
+    	return sites;
+    }
+
+    /**
+     * The sites the user may choose, id to name: every site for an administrator, a site administrator's own
+     * sites otherwise.
+     */
+    public Object getUserSites(Long userId)
+    {
+    	Map<Long, String> sites = new LinkedHashMap<>();
+    	List<Long> own = getUserSiteMappingCache(userId);
+    	boolean everySite = String.valueOf(getUserValue(userId, "ROLES")).contains("SDAdmin");
+    	for (Iterator it = DataAccessUtil.getInstance().get(new SelectQueryImpl(Table.getTable("SiteDefinition"))).getRows("SiteDefinition"); it.hasNext(); ) {
+    		Row site = (Row) it.next();
+    		if (everySite || own.contains(site.getLong("SITEID"))) {
+    			sites.put(site.getLong("SITEID"), site.getString("SITENAME"));
+    		}
+    	}
+    	return sites;
+    }
+
+    public String getSiteName(Long siteId)
+    {
+    	return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0))
+    			.getFirstValue("SiteDefinition", "SITENAME");
+    }
+
+    /**
+     * The site's setting for a configuration (4: support groups): "refer" (uses the default groups), "copy"
+     * (gets a copy of each) or "custom"; null for no site.
+     */
+    public String getSiteConfigSetting(Long siteId, int configId)
+    {
+    	Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0)
+    			.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), (long) configId, 0));
+    	return siteId == null ? null : (String) DataAccessUtil.getInstance().get("SiteConfigSettings", crit).getFirstValue("SiteConfigSettings", "VALUE");
+    }
+
+    /**
+     * The site a group is on when no site is given (setting Site/DEFAULT_SITE_ID); null when none is set.
+     */
+    public Long getDefaultSiteId()
+    {
+    	String siteId = GlobalConfigUtil.getInstance().getGlobalConfigValue("DEFAULT_SITE_ID", "Site");
+    	return siteId == null ? null : Long.valueOf(siteId);
+    }
+
+    /**
+     * The site of the support group whose CI this is; null for a group of all sites.
+     */
+    public Long getSiteOfSupportGroupUsingCi(Long ciId)
+    {
+    	return (Long) DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "CIID"), ciId, 0))
+    			.getFirstValue("QueueDefinition", "SITEID");
+    }
+
+    /**
+     * The technicians of the site (SiteTechnicians), or every technician for no site: id to name.
+     */
+    public Hashtable getAllTechnician(Long siteId)
+    {
+    	Hashtable<Long, String> technicians = new Hashtable<>();
+    	Criteria crit = siteId == null ? new Criteria(Column.getColumn("AaaUser", "ISTECHNICIAN"), Boolean.TRUE, 0)
+    			: new Criteria(Column.getColumn("SiteTechnicians", "SITEID"), siteId, 0);
+    	SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
+    	query.addJoin(new Join("AaaUser", "SiteTechnicians", new String[] {"USER_ID"}, new String[] {"TECHNICIANID"}, siteId == null ? Join.LEFT_JOIN : Join.INNER_JOIN));
+    	query.addSelectColumn(Column.getColumn("AaaUser", "*"));
+    	query.setCriteria(crit);
+    	for (Iterator it = DataAccessUtil.getInstance().get(query).getRows("AaaUser"); it.hasNext(); ) {
+    		Row user = (Row) it.next();
+    		technicians.put(user.getLong("USER_ID"), user.getString("FIRST_NAME"));
+    	}
+    	return technicians;
+    }
+
+    /**
+     * The names of the users of a comma list of ids: id to name.
+     */
+    public Hashtable getTechnicians(String commaSeparatedIds)
+    {
+    	Hashtable<Long, String> technicians = new Hashtable<>();
+    	for (String id : commaSeparatedIds == null ? new String[0] : commaSeparatedIds.split(",")) {
+    		Long userId = Long.valueOf(id.trim());
+    		technicians.put(userId, getUserName(userId));
+    	}
+    	return technicians;
+    }
+
+    /**
+     * The map's entries ordered by their values.
+     */
+    public Map getSortedMap(Hashtable map)
+    {
+    	Map<Object, Object> sorted = new LinkedHashMap<>();
+    	List<Map.Entry> entries = new ArrayList<>(map.entrySet());
+    	entries.sort((a, b) -> String.valueOf(a.getValue()).compareTo(String.valueOf(b.getValue())));
+    	for (Map.Entry entry : entries) {
+    		sorted.put(entry.getKey(), entry.getValue());
+    	}
+    	return sorted;
+    }
+
+    /**
+     * Puts the map's entries, as {key, value} pairs ordered by value, in a request attribute for the page.
+     */
+    public static void getAsArrayList(Map map, HttpServletRequest request, String attributeName)
+    {
+    	ArrayList<Object[]> entries = new ArrayList<>();
+    	Map sorted = getInstance().getSortedMap(new Hashtable(map));
+    	for (Object key : sorted.keySet()) {
+    		entries.add(new Object[] {key, sorted.get(key)});
+    	}
+    	request.setAttribute(attributeName, entries);
+    }
+
+    /**
+     * Adds a failure message for the page; append false puts it in place of the earlier ones.
+     */
+    public static void addFailureMessage(HttpServletRequest request, String message, boolean append)
+    {
+    	addMessage(request, "failureMessages", message, append);
+    }
+
+    public static void addSuccessMessage(HttpServletRequest request, String message)
+    {
+    	addMessage(request, "successMessages", message, true);
+    }
+
+    public static void addWarningMessage(HttpServletRequest request, String message)
+    {
+    	addMessage(request, "warningMessages", message, true);
+    }
+
+    private static void addMessage(HttpServletRequest request, String attribute, String message, boolean append)
+    {
+    	List<String> messages = (List<String>) request.getAttribute(attribute);
+    	if (messages == null || !append) {
+    		messages = new ArrayList<>();
+    		request.setAttribute(attribute, messages);
+    	}
+    	messages.add(message);
+    }
+
+    /**
+     * Reports the message of the error code: a duplicate (ER_DUP_ENTRY), a missing referenced row
+     * (ER_NO_REFERENCED_ROW), or Default_Message.
+     */
+    public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
+    {
+    	String key = errorCode == DataAccessException.DUPLICATE_ENTRY ? "ER_DUP_ENTRY"
+    			: errorCode == DataAccessException.NO_REFERENCED_ROW ? "ER_NO_REFERENCED_ROW" : "Default_Message";
+    	Object message = messages.containsKey(key) ? messages.get(key) : messages.get("Default_Message");
+    	addFailureMessage(request, String.valueOf(message), false);
+    }
+
+    /**
+     * Rolls back the transaction this thread began, if any.
+     */
+    public static void rollback(String logMessage)
+    {
+    	logger.log(Level.INFO, logMessage);
+    	new Transaction().rollback();
     }
 }

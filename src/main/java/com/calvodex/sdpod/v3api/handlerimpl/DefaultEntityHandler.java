@@ -14,6 +14,7 @@ import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.APIResponse;
 import com.calvodex.sdpod.v3api.APIResult;
 import com.calvodex.sdpod.v3api.AuthInfo;
+import com.calvodex.sdpod.v3api.FieldDiff;
 import com.calvodex.sdpod.v3api.InputData;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
@@ -21,7 +22,10 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.Field;
 import com.calvodex.servicedesk.security.XSSEncoder;
 
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
+import java.util.Objects;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -82,6 +86,23 @@ public class DefaultEntityHandler {
             }
         }
         throw new SDPAPIException("sdp.api.errormessage.operation.notsupported", 4001);
+    }
+
+    /**
+     * The fields of the entity whose stored values differ between the two DataObjects' rows of its table.
+     */
+    public List<FieldDiff> getFieldDifference(DataObject oldDO, DataObject newDO) {
+        List<FieldDiff> diffs = new ArrayList<>();
+        for (Field field : entity.getFields().values()) {
+            if (storedField(field) && field != entity.getIdentifierField()) {
+                Object previous = oldDO.getFirstValue(table(), field.getColumnName());
+                Object current = newDO.getFirstValue(table(), field.getColumnName());
+                if (!Objects.equals(previous, current)) {
+                    diffs.add(new FieldDiff(field.getName(), previous, current));
+                }
+            }
+        }
+        return diffs;
     }
 
     /** The stored record as a bean; fails with 4001 on "id" when there is none. */
@@ -185,8 +206,8 @@ public class DefaultEntityHandler {
         JSONArray records = new JSONArray();
         for (Iterator it = DataAccessUtil.getInstance().get(query).getRows(table()); it.hasNext(); ) {
             JSONObject record = toBean((Row) it.next()).getJSON();
-            // The one condition lists are searched with: "is", a field equal to the value, case aside.
-            if (search == null || String.valueOf(record.opt(search.getString("field"))).equalsIgnoreCase(search.getString("value"))) {
+            // The one condition lists are searched with: "is", a field (e.g. "support_group.id") equal to the value, case aside.
+            if (search == null || String.valueOf(record.optQuery("/" + search.getString("field").replace('.', '/'))).equalsIgnoreCase(search.getString("value"))) {
                 records.put(record);
             }
         }

@@ -18,6 +18,7 @@ import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -44,6 +45,13 @@ public class SDPAPIUtil {
     /** Lists the entity's records (listInfo may hold search_criteria), or gets the one record the path names; a null userId keeps the acting user. */
     public static APIRequest invokeListAPICall(String entity, JSONObject listInfo, String path, Long userId, boolean b5, boolean b6) throws Exception {
         return invoke(entity, EntityOperation.GET, recordId(path), null, null, userId, null, null, listInfo, null);
+    }
+
+    /** The entity's records that the list options find, as the acting user; null when there are none. */
+    public static JSONArray getJSONArrayForEntity(String entity, JSONObject listInfo, Long userId, boolean b4, boolean b5) throws Exception {
+        APIRequest listed = invokeListAPICall(entity, listInfo, null, userId, b4, b5);
+        JSONArray records = listed.er.getResultJSON(EntityOperation.GET).optJSONArray(Entity.getByName(entity).getPlural());
+        return records == null || records.isEmpty() ? null : records;
     }
 
     public static APIRequest invokeConvenienceOperation(String entity, Long entityId, JSONObject inputData, EntityOperation operation, String contextParam, Long userId,

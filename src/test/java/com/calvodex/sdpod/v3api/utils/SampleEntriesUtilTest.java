@@ -18,11 +18,22 @@ import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 
+import com.adventnet.servicedesk.TestWebApp;
+import com.adventnet.servicedesk.utils.ServiceDeskUtil;
+import com.calvodex.servicedesk.notification.realtimenotification.websocket.NotificationServlet;
+
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -95,6 +106,43 @@ class SampleEntriesUtilTest {
         assertTrue(rows("AdminAuditHistory", "ENTITYID", audit.get("ENTITYID")).isEmpty());
         assertEquals("false", GlobalConfigUtil.getInstance().getGlobalConfigValue("SAMPLE_ENTRIES", "SAMPLE_DATA"));
         assertEquals(logs + 1, rows("ErrorLog", "MESSAGE", "Sample Data deleted successfully").size());
+    }
+
+    @Test
+    void administratorsWithAnOpenRealtimeConnectionGetTheNotices() throws Exception {
+        BlockingQueue<String> adminNotices = new LinkedBlockingQueue<>();
+        BlockingQueue<String> technicianNotices = new LinkedBlockingQueue<>();
+        WebSocket admin = connect("administrator", adminNotices);
+        WebSocket technician = connect("tom", technicianNotices);
+        try {
+            SampleEntriesUtil.getInstance().addSampleData(ADMIN);
+            JSONObject added = new JSONObject(new JSONObject(adminNotices.poll(10, TimeUnit.SECONDS)).getString("content"));
+            assertEquals("ADD", added.getString("Operation"));
+            assertEquals("SUCCESS", added.getString("RESULT"));
+            SampleEntriesUtil.getInstance().deleteSampleEntriesData(ADMIN);
+            JSONObject deleted = new JSONObject(new JSONObject(adminNotices.poll(10, TimeUnit.SECONDS)).getString("content"));
+            assertEquals("DELETE", deleted.getString("Operation"));
+            assertEquals("Standard", deleted.getString("License"));
+            assertTrue(technicianNotices.isEmpty());
+        } finally {
+            admin.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+            technician.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+        }
+    }
+
+    private static WebSocket connect(String user, BlockingQueue<String> notices) throws Exception {
+        WebSocket socket = HttpClient.newHttpClient().newWebSocketBuilder().header("Authorization", TestWebApp.authorization(user))
+                .buildAsync(URI.create("ws://" + TestWebApp.base() + "/realtime"), new WebSocket.Listener() {
+                    public CompletionStage<?> onText(WebSocket webSocket, CharSequence data, boolean last) {
+                        notices.add(data.toString());
+                        webSocket.request(1);
+                        return null;
+                    }
+                }).get(10, TimeUnit.SECONDS);
+        for (int i = 0; i < 100 && !NotificationServlet.getConnectedUsers().contains(ServiceDeskUtil.getInstance().getUserIdForLogin(user)); i++) {
+            Thread.sleep(50);
+        }
+        return socket;
     }
 
     @Test
