@@ -26,9 +26,9 @@ import java.util.Set;
 import java.util.Vector;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
+import java.util.logging.Logger;
 
 import javax.servlet.http.HttpServletRequest;
-import java.util.logging.Logger;
 
 /**
  * Helpers shared by the modules: settings, formatting and the licence edition.
@@ -139,6 +139,19 @@ public class ServiceDeskUtil {
     {
     	Criteria crit = new Criteria(Column.getColumn("AaaUser", "LOGINNAME"), loginName, 0);
     	return (Long) DataAccessUtil.getInstance().get("AaaUser", crit).getFirstValue("AaaUser", "USER_ID");
+    }
+
+    /**
+     * The roles of the user (AaaUser.ROLES, a comma list), e.g. SDAdmin.
+     */
+    public Set<String> getUserRoles(Long userId)
+    {
+    	Set<String> roles = new HashSet<>();
+    	Object listed = getUserValue(userId, "ROLES");
+    	for (String role : listed == null ? new String[0] : listed.toString().split(",")) {
+    		roles.add(role.trim());
+    	}
+    	return roles;
     }
 
     /**
@@ -292,7 +305,7 @@ public class ServiceDeskUtil {
     {
     	Map<Long, String> sites = new LinkedHashMap<>();
     	List<Long> own = getUserSiteMappingCache(userId);
-    	boolean everySite = String.valueOf(getUserValue(userId, "ROLES")).contains("SDAdmin");
+    	boolean everySite = getUserRoles(userId).contains("SDAdmin");
     	for (Iterator it = DataAccessUtil.getInstance().get(new SelectQueryImpl(Table.getTable("SiteDefinition"))).getRows("SiteDefinition"); it.hasNext(); ) {
     		Row site = (Row) it.next();
     		if (everySite || own.contains(site.getLong("SITEID"))) {

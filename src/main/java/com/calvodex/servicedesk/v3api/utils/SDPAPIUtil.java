@@ -12,9 +12,7 @@ import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.entity.EntityFields;
 import com.calvodex.sdpod.v3api.handlerimpl.DefaultEntityHandler;
 
-import java.util.HashSet;
 import java.util.Map;
-import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -62,12 +60,7 @@ public class SDPAPIUtil {
     private static APIRequest invoke(String entityName, EntityOperation operation, Long entityId, JSONObject input, String contextParam, Long userId,
             String convenienceOperation, String convenienceOperationParam, JSONObject listInfo, Map<String, ?> transientValues) throws Exception {
         if (userId != null) {
-            Object roles = ServiceDeskUtil.getInstance().getUserValue(userId, "ROLES");
-            Set<String> userRoles = new HashSet<>();
-            for (String role : roles == null ? new String[0] : roles.toString().split(",")) {
-                userRoles.add(role.trim());
-            }
-            ServiceDeskUtil.getInstance().setUserContext(userId, userRoles);
+            ServiceDeskUtil.getInstance().setUserContext(userId, ServiceDeskUtil.getInstance().getUserRoles(userId));
         }
         Entity entity = Entity.getByName(entityName);
         APIRequest apiRequest = new APIRequest(entity, operation, entityId, new InputData(entity, input, contextParam));

@@ -26,8 +26,7 @@ public class NotificationUtil {
     {
     	ArrayList<Long> admins = new ArrayList<>();
     	for (Long user : NotificationServlet.getConnectedUsers()) {
-    		Object roles = ServiceDeskUtil.getInstance().getUserValue(user, "ROLES");
-    		if (roles != null && roles.toString().contains("SDAdmin")) {
+    		if (ServiceDeskUtil.getInstance().getUserRoles(user).contains("SDAdmin")) {
     			admins.add(user);
     		}
     	}
