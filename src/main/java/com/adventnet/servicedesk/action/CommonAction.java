@@ -21,6 +21,12 @@ public class CommonAction extends Action {
 
     @Override
     public ActionForward execute(ActionMapping mapping, ActionForm form, HttpServletRequest request, HttpServletResponse response) throws Exception {
+        setActingUser(request);
+        return null;
+    }
+
+    /** The request's logged-in user, with the roles the container gives them, acts in this thread. */
+    public static void setActingUser(HttpServletRequest request) {
         Set<String> roles = new HashSet<>();
         for (String role : new String[] {"SDAdmin", "SDSiteAdmin"}) {
             if (request.isUserInRole(role)) {
@@ -28,6 +34,5 @@ public class CommonAction extends Action {
             }
         }
         ServiceDeskUtil.getInstance().setUserContext(ServiceDeskUtil.getInstance().getLoggedInUserID(request), roles);
-        return null;
     }
 }

@@ -24,12 +24,8 @@ public class UserContextFilter implements Filter {
 
     public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain) throws IOException, ServletException {
         try {
-            new CommonAction().execute(null, null, (HttpServletRequest) request, null);
+            CommonAction.setActingUser((HttpServletRequest) request);
             chain.doFilter(request, response);
-        } catch (IOException | ServletException | RuntimeException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new ServletException(e);
         } finally {
             ServiceDeskUtil.getInstance().setUserContext(null, Set.of());
         }
