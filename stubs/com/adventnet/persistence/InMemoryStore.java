@@ -30,6 +30,7 @@ public class InMemoryStore {
     private final Map<String, JSONObject> definitions = new LinkedHashMap<>();
     private final List<ForeignKeyDefinition> foreignKeys = new ArrayList<>();
     private final Map<String, Long> sequences = new HashMap<>();
+    private final Map<String, Integer> ranks = new HashMap<>();
     private Map<String, List<Row>> data = new HashMap<>();
 
     public static synchronized InMemoryStore getInstance() {
@@ -232,12 +233,17 @@ public class InMemoryStore {
 
     /** 0 for a table that refers to no other, else one more than the tables it refers to. */
     private int rank(String table) {
+        Integer known = ranks.get(table);
+        if (known != null) {
+            return known;
+        }
         int rank = 0;
         for (ForeignKeyDefinition fk : foreignKeys) {
             if (fk.table.equals(table) && !fk.referencedTable.equals(table)) {
                 rank = Math.max(rank, rank(fk.referencedTable) + 1);
             }
         }
+        ranks.put(table, rank);
         return rank;
     }
 
