@@ -5,6 +5,7 @@ public class DataAccessException extends Exception {
     public static final int DEFAULT_ERROR = -9999;
     public static final int DUPLICATE_ENTRY = 1062;
     public static final int NO_REFERENCED_ROW = 1452;
+    public static final int BAD_NULL = 1048;
 
     private final int errorCode;
 

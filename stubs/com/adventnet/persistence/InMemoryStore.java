@@ -1,5 +1,5 @@
-// Stand-in for the persistence framework's database: an in-memory relational store. Tables, keys, unique
-// keys, foreign keys (with their delete rule) and column defaults come from the table dictionary
+// Stand-in for the persistence framework's database: an in-memory relational store. Tables, keys, required
+// columns, unique keys, foreign keys (with their delete rule) and column defaults come from the table dictionary
 // conf/tables.json on the class path; the seed rows of conf/seed-data.json are stored at first use. Reached only through the program's ResourcesUtil and DataAccessUtil.
 package com.adventnet.persistence;
 
@@ -184,8 +184,13 @@ public class InMemoryStore {
         stored.values.putAll(changed);
     }
 
-    /** Primary and unique keys (NULLs never collide) and the rows that foreign keys refer to. */
+    /** Required columns, primary and unique keys (NULLs never collide) and the rows that foreign keys refer to. */
     private void checkKeys(String table, Map<String, Object> values, Row self) throws DataAccessException {
+        for (String column : strings(definition(table).optJSONArray("required", new JSONArray()))) {
+            if (values.get(column) == null) {
+                throw new DataAccessException("Column " + column + " of table " + table + " cannot be null", DataAccessException.BAD_NULL);
+            }
+        }
         List<String[]> keys = new ArrayList<>();
         keys.add(primaryKey(table));
         JSONArray unique = definition(table).optJSONArray("unique", new JSONArray());

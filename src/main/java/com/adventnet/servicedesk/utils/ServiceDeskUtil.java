@@ -439,12 +439,13 @@ public class ServiceDeskUtil {
 
     /**
      * Reports the message of the error code: a duplicate (ER_DUP_ENTRY), a missing referenced row
-     * (ER_NO_REFERENCED_ROW), or Default_Message.
+     * (ER_NO_REFERENCED_ROW), a missing required value (ER_BAD_NULL_ERROR), or Default_Message.
      */
     public void handleException(int errorCode, HttpServletRequest request, Hashtable messages)
     {
     	String key = errorCode == DataAccessException.DUPLICATE_ENTRY ? "ER_DUP_ENTRY"
-    			: errorCode == DataAccessException.NO_REFERENCED_ROW ? "ER_NO_REFERENCED_ROW" : "Default_Message";
+    			: errorCode == DataAccessException.NO_REFERENCED_ROW ? "ER_NO_REFERENCED_ROW"
+    			: errorCode == DataAccessException.BAD_NULL ? "ER_BAD_NULL_ERROR" : "Default_Message";
     	Object message = messages.containsKey(key) ? messages.get(key) : messages.get("Default_Message");
     	addFailureMessage(request, String.valueOf(message), false);
     }
