@@ -122,7 +122,7 @@ public class CMDBUtil {
 
     /**
      * Adds the form's group on the form's CI site, with its CI, technicians, notifications, escalation time
-     * and (addEmails) e-mails. A site copy keeps only the technicians of its site.
+     * and (addEmails) e-mails, in one add. A site copy keeps only the technicians of its site.
      */
     public DataObject handleAddCI(QueueDefForm form, boolean siteCopy, boolean addEmails) throws Exception
     {
@@ -133,9 +133,8 @@ public class CMDBUtil {
     	form.setQueueName(name);
     	AdminOperationalUtil admin = AdminOperationalUtil.getInstance();
     	admin.checkAllSitesName(name, siteId, null);
-    	DataObject ci = saveCI(null, name, description, siteId, data);
-    	DataObject groupDO = ResourcesUtil.getInstance().constructDataObject();
-    	Row group = admin.newGroup(groupDO, name, description, siteId, (Long) ci.getFirstValue("CI", "CIID"));
+    	DataObject groupDO = buildCI(null, name, description, siteId, data);
+    	Row group = admin.newGroup(groupDO, name, description, siteId, (Long) groupDO.getFirstValue("CI", "CIID"));
     	List<String> technicians = new ArrayList<>(List.of(form.getQueueTechnicians() == null ? new String[0] : form.getQueueTechnicians()));
     	if (siteCopy) {
     		technicians.removeIf(technician -> !ServiceDeskUtil.getInstance().getAllTechnician(siteId).containsKey(Long.valueOf(technician)));
@@ -143,7 +142,6 @@ public class CMDBUtil {
     	admin.addTechsToQDO(groupDO, group.get("QUEUEID"), technicians.toArray(new String[0]));
     	writeGroupSettings(groupDO, form, addEmails);
     	ResourcesUtil.getInstance().add(groupDO);
-    	groupDO.merge(ci);
     	return groupDO;
     }
 
@@ -175,8 +173,8 @@ public class CMDBUtil {
     }
 
     /**
-     * Marks the groups of the CIs deleted, with audit history, CI history and a system log entry. A CI of no
-     * group sets the request attribute operation_failed.
+     * Marks the groups of the CIs deleted, with audit history, CI history and a system log entry, and the
+     * copies of an all-sites group on the sites. A CI of no group sets the request attribute operation_failed.
      *
      * @return the message key
      */
@@ -190,6 +188,10 @@ public class CMDBUtil {
     		}
     		group.set("QueueDefinition", "ISDELETED", Boolean.TRUE);
     		ResourcesUtil.getInstance().update(group);
+    		if (group.getFirstValue("QueueDefinition", "SITEID") == null) {
+    			markSiteGroups(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.getFirstValue("QueueDefinition", "QUEUENAME"), 0)
+    					.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), AdminOperationalUtil.getInstance().getCopyDefaultSettingsSites(4).toArray(), 8)), Boolean.TRUE);
+    		}
     		HashMap<String, Object> params = new HashMap<>();
     		params.put("entityId", group.getFirstValue("QueueDefinition", "QUEUEID"));
     		params.put("module", "support_group");
@@ -223,11 +225,17 @@ public class CMDBUtil {
      */
     public void activateReferingSiteGroups(Criteria criteria) throws Exception
     {
+    	markSiteGroups(criteria, Boolean.FALSE);
+    }
+
+    /** Marks the site groups the criteria find deleted or not. */
+    private void markSiteGroups(Criteria criteria, Boolean deleted) throws Exception
+    {
     	DataObject groups = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, criteria);
     	for (Iterator it = groups.getRows("QueueDefinition"); it.hasNext(); ) {
     		Row group = (Row) it.next();
     		if (group.get("SITEID") != null) {
-    			group.set("ISDELETED", Boolean.FALSE);
+    			group.set("ISDELETED", deleted);
     			groups.updateRow(group);
     		}
     	}
@@ -256,6 +264,12 @@ public class CMDBUtil {
     /** Adds (ciId null) or saves a Support Group CI with the attribute values given by field name. */
     private DataObject saveCI(Long ciId, String name, String description, Long siteId, Map values) throws Exception
     {
+    	return ResourcesUtil.getInstance().update(buildCI(ciId, name, description, siteId, values));
+    }
+
+    /** A new (ciId null) or stored Support Group CI with the attribute values given by field name, not yet saved. */
+    public DataObject buildCI(Long ciId, String name, String description, Long siteId, Map values)
+    {
     	DataObject ci = ciId == null ? ResourcesUtil.getInstance().constructDataObject() : getCIDetailsDo(ciId);
     	Row ciRow = ciId == null ? new Row("CI") : ci.getFirstRow("CI");
     	ciRow.set("CINAME", name);
@@ -281,7 +295,7 @@ public class CMDBUtil {
     			ci.updateRow(instance);
     		}
     	}
-    	return ResourcesUtil.getInstance().update(ci);
+    	return ci;
     }
 
     /** The group's notifications (recipients from "technicians_<id>" tokens), escalation time and e-mails. */

@@ -6,12 +6,14 @@ import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
+import com.adventnet.servicedesk.cmdb.util.CMDBUtil;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Support groups' stored details: the group, its technicians, notifications (QueueEscalation, with their
@@ -46,13 +48,22 @@ public class AdminOperationalUtil {
 
     /**
      * The group with its technicians, notifications, their recipients (EscalateToN, with the users' AaaUser
-     * rows) and e-mails.
+     * rows) and e-mails. A notification category the group has no row for yet comes as an unsaved row (off),
+     * which a save of the DataObject stores.
      */
     public DataObject getQDetails(Long queueId)
     {
     	DataObject details = getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0));
     	for (String table : new String[] {"Queue_Technician", "QueueEscalation", "Queue_Email"}) {
     		details.merge(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "QUEUEID"), queueId, 0)));
+    	}
+    	for (String category : CATEGORIES) {
+    		if (details.containsTable("QueueDefinition") && details.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, 0)) == null) {
+    			Row escalation = new Row("QueueEscalation");
+    			escalation.set("QUEUEID", queueId);
+    			escalation.set("CATEGORY", category);
+    			details.addRow(escalation);
+    		}
     	}
     	List<Object> escalations = new ArrayList<>();
     	for (Iterator it = details.getRows("QueueEscalation"); it.hasNext(); ) {
@@ -87,7 +98,8 @@ public class AdminOperationalUtil {
 
     /**
      * Gives each site that copies the defaults a copy of every all-sites group of the DataObject it has no
-     * group of that name for: the group's name, description, sender and its notification rows.
+     * group of that name for: the group's name, description, sender, its notification rows and its own
+     * Support Group CI.
      */
     public void addConfigToReferedSites(DataObject dataObject, String configName, Criteria criteria) throws DataAccessException
     {
@@ -100,8 +112,8 @@ public class AdminOperationalUtil {
     			Criteria onSite = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.get("QUEUENAME"), 0)
     					.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), site, 0));
     			if (!getQueueDefintionDO(null, onSite).containsTable("QueueDefinition")) {
-    				DataObject copy = ResourcesUtil.getInstance().constructDataObject();
-    				Row copied = newGroup(copy, (String) group.get("QUEUENAME"), (String) group.get("QUEUEDESCRIPTION"), (Long) site, null);
+    				DataObject copy = CMDBUtil.getInstance().buildCI(null, (String) group.get("QUEUENAME"), (String) group.get("QUEUEDESCRIPTION"), (Long) site, Map.of());
+    				Row copied = newGroup(copy, (String) group.get("QUEUENAME"), (String) group.get("QUEUEDESCRIPTION"), (Long) site, (Long) copy.getFirstValue("CI", "CIID"));
     				copied.set("SENDERNAME", group.get("SENDERNAME"));
     				copied.set("REPLYADDRESS", group.get("REPLYADDRESS"));
     				ResourcesUtil.getInstance().add(copy);
