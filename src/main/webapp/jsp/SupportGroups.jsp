@@ -71,11 +71,11 @@
 <%     }
    } %>
   </select></label><br>
-  <label><input type="checkbox" name="notifyReqAdd"> Notify when a request is added to</label> <input name="notifyAddReqToTechID"><br>
-  <label><input type="checkbox" name="notifyReqEdit"> Notify when a request is edited to</label> <input name="notifyEditReqToTechID"><br>
-  <label><input type="checkbox" name="notifyUnpickedReq"> Notify when a request is not picked up to</label> <input name="notifyUnpickedReqToTechID">
-  after <input name="escalateAfterDays" size="2"> days <input name="escalateAfterHours" size="2"> hours <input name="escalateAfterMinutes" size="2"> minutes<br>
-  <label>Group e-mails <input name="groupEMail"></label><br>
+  <label><input type="checkbox" name="notifyReqAdd"<%= editing && form.getNotifyReqAdd() != null ? " checked" : "" %>> Notify when a request is added to</label> <input name="notifyAddReqToTechID" value="<%= editing ? h(form.getNotifyAddReqToTechID()) : "" %>"><br>
+  <label><input type="checkbox" name="notifyReqEdit"<%= editing && form.getNotifyReqEdit() != null ? " checked" : "" %>> Notify when a request is edited to</label> <input name="notifyEditReqToTechID" value="<%= editing ? h(form.getNotifyEditReqToTechID()) : "" %>"><br>
+  <label><input type="checkbox" name="notifyUnpickedReq"<%= editing && form.getNotifyUnpickedReq() != null ? " checked" : "" %>> Notify when a request is not picked up to</label> <input name="notifyUnpickedReqToTechID" value="<%= editing ? h(form.getNotifyUnpickedReqToTechID()) : "" %>">
+  after <input name="escalateAfterDays" size="2" value="<%= editing ? h(form.getEscalateAfterDays()) : "" %>"> days <input name="escalateAfterHours" size="2" value="<%= editing ? h(form.getEscalateAfterHours()) : "" %>"> hours <input name="escalateAfterMinutes" size="2" value="<%= editing ? h(form.getEscalateAfterMinutes()) : "" %>"> minutes<br>
+  <label>Group e-mails <input name="groupEMail" value="<%= editing ? h(form.getGroupEMail()) : "" %>"></label><br>
   <label>Sender name <input name="senderName" value="<%= editing ? h(form.getSenderName()) : "" %>"></label>
   <label>Sender e-mail <input name="senderEMail" value="<%= editing ? h(form.getSenderEMail()) : "" %>"></label><br>
 <% if (editing) { %>

@@ -1474,7 +1474,35 @@ public class QueueDefAction extends CommonAction {
         return dataDo;
     }
     public void getGroupDetails(Long queueId,QueueDefForm userForm){
-
+        DataObject groupDO = AdminOperationalUtil.getInstance().getQDetails(queueId);
+        String[] recipients = new String[AdminOperationalUtil.CATEGORIES.length];
+        for (int i = 0; i < recipients.length; i++) {
+            Object escalateToId = groupDO.getValue("QueueEscalation", "ESCALATETOID", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), AdminOperationalUtil.CATEGORIES[i], 0));
+            if (escalateToId != null) {
+                List<String> ids = new ArrayList<String>();
+                Iterator it = groupDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0));
+                while (it.hasNext()) {
+                    ids.add("technicians_" + ((Row) it.next()).get("USERID"));
+                }
+                recipients[i] = String.join(",", ids);
+            }
+        }
+        userForm.setNotifyUnpickedReq(recipients[0] == null ? null : "on");
+        userForm.setNotifyUnpickedReqToTechID(recipients[0]);
+        userForm.setNotifyReqAdd(recipients[1] == null ? null : "on");
+        userForm.setNotifyAddReqToTechID(recipients[1]);
+        userForm.setNotifyReqEdit(recipients[2] == null ? null : "on");
+        userForm.setNotifyEditReqToTechID(recipients[2]);
+        Criteria unpicked = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0);
+        userForm.setEscalateAfterDays(String.valueOf(groupDO.getValue("QueueEscalation", "ESCAFTERDAYS", unpicked)));
+        userForm.setEscalateAfterHours(String.valueOf(groupDO.getValue("QueueEscalation", "ESCAFTERHOURS", unpicked)));
+        userForm.setEscalateAfterMinutes(String.valueOf(groupDO.getValue("QueueEscalation", "ESCAFTERMINUTES", unpicked)));
+        List<String> mails = new ArrayList<String>();
+        Iterator it = groupDO.getRows("Queue_Email");
+        while (it.hasNext()) {
+            mails.add((String) ((Row) it.next()).get("EMAIL"));
+        }
+        userForm.setGroupEMail(String.join(",", mails));
     }
 
     public boolean checkAccessForSupportGroup(Long siteId) {
