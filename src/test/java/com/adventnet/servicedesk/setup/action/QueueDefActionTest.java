@@ -226,6 +226,66 @@ class QueueDefActionTest {
         assertTrue(page.contains("&#34;group_role&#34;:{&#34;id&#34;:&#34;1&#34;}"));
     }
 
+    @Test
+    void quickAddGivesEachCopyItsOwnCI() throws Exception {
+        String name = name("Copied");
+        quickAdd(ADMIN, name, "null");
+        Row copy = rows("QueueDefinition", "QUEUENAME", name).stream().filter(row -> row.get("SITEID") != null).findFirst().get();
+        Row ci = rows("CI", "CIID", copy.get("CIID")).get(0);
+        assertEquals(List.of(name, 2L), List.of(ci.get("CINAME"), ci.get("SITEID")));
+        assertEquals("2", tag(get(ADMIN, "mode=edit&id=" + copy.get("QUEUEID")), "SITEID"));
+    }
+
+    @Test
+    void deletingAnAllSitesGroupDeletesItsCopies() throws Exception {
+        String name = name("Shared");
+        quickAdd(ADMIN, name, "null");
+        quickAdd(ADMIN, name, "1");
+        post(ADMIN, "mode", "delete", "queueID", group(name).get("CIID").toString());
+        assertEquals(List.of(false, true, true), values("QueueDefinition", "QUEUENAME", name, "ISDELETED"));
+        post(ADMIN, "mode", "markAsActiveGroup", "queueID", group(name).get("CIID").toString());
+        assertEquals(List.of(false, false, false), values("QueueDefinition", "QUEUENAME", name, "ISDELETED"));
+    }
+
+    @Test
+    void formShowsTheQuickAddedSettingsAndSavesThemBackWithAllCategories() throws Exception {
+        String name = name("Ops");
+        quickAdd(ADMIN, name, "1", "TECHS", "7", "notifyReqAdd", "on", "notifyAddReqToTechID", "7", "notifyUnpickedReq", "on", "notifyUnpickedReqToTechID", "1",
+                "escalateAfterHours", "2", "groupEMail", name.replace(" ", "") + "@example.com");
+        Row group = group(name);
+        String page = get(ADMIN, "mode=editCI&qID=" + group.get("QUEUEID"));
+        assertTrue(page.contains("name=\"notifyReqAdd\" checked") && page.contains("name=\"notifyReqEdit\">"), page);
+        assertTrue(page.contains("name=\"notifyUnpickedReqToTechID\" value=\"technicians_1\"") && page.contains("name=\"escalateAfterHours\" size=\"2\" value=\"2\""));
+        assertTrue(page.contains("name=\"groupEMail\" value=\"" + name.replace(" ", "") + "@example.com\""));
+
+        String saved = post(ADMIN, "saveButton", "Save", "queueID", group.get("QUEUEID").toString(), "ciId", group.get("CIID").toString(), "ciName", name,
+                "queueSITEID", "1", "queueTechnicians", "7", "notifyReqAdd", "on", "notifyAddReqToTechID", "technicians_7", "notifyEditReqToTechID", "",
+                "notifyUnpickedReq", "on", "notifyUnpickedReqToTechID", "technicians_1", "escalateAfterDays", "0", "escalateAfterHours", "2",
+                "escalateAfterMinutes", "0", "groupEMail", name.replace(" ", "") + "@example.com");
+        assertTrue(saved.contains("Support Group saved successfully."), saved);
+        assertEquals(3, rows("QueueEscalation", "QUEUEID", group.get("QUEUEID")).size());
+        assertEquals(List.of(7L), values("EscalateToN", "ESCALATETOID", escalation(group.get("QUEUEID"), "NOTIFY_REQ_ADD_IN_QUEUE").get("ESCALATETOID"), "USERID"));
+        assertEquals(2L, escalation(group.get("QUEUEID"), "NOTIFY_UNPICK_REQ_IN_QUEUE").get("ESCAFTERHOURS"));
+        assertEquals(List.of(name.replace(" ", "") + "@example.com"), values("Queue_Email", "QUEUEID", group.get("QUEUEID"), "EMAIL"));
+    }
+
+    @Test
+    void groupWithoutNameIsRefused() throws Exception {
+        String description = name("Nameless");
+        assertEquals("400", tag(post(ADMIN, "mode", "add", "DESCRIPTION", description, "SITEID", "1"), "STATUS"));
+        assertTrue(rows("QueueDefinition", "QUEUEDESCRIPTION", description).isEmpty() && rows("CI", "DESCRIPTION", description).isEmpty());
+        String page = post(ADMIN, "addButton", "Add", "ciDescription", description, "queueSITEID", "1");
+        assertTrue(page.contains("A required value of the Support Group is missing."), page);
+    }
+
+    @Test
+    void refusedFormAddLeavesNoCI() throws Exception {
+        String name = name("Twice");
+        post(ADMIN, "addButton", "Add", "ciName", name, "queueSITEID", "1");
+        assertTrue(post(ADMIN, "addButton", "Add", "ciName", name, "queueSITEID", "1").contains("Support Group already exists."));
+        assertEquals(1, rows("CI", "CINAME", name).size());
+    }
+
     private static String quickAdd(String user, String name, String siteId, String... more) throws Exception {
         List<String> fields = new ArrayList<>(List.of("mode", "add", "NAME", name, "DESCRIPTION", name + " group", "SITEID", siteId));
         fields.addAll(List.of(more));
