@@ -178,13 +178,18 @@ public class DefaultEntityHandler {
     }
 
     /**
-     * The text a workflow placeholder such as "subject" or "requester.name" stands for: a referenced record
-     * gives its name, a missing value "".
+     * The text a workflow placeholder such as "subject" or "requester.name" stands for: a field that refers to
+     * another entity is followed to that record, a referenced record gives its name, a missing value "".
      */
     protected String getValueToReplace(String colName, EntityBeanObject entityObj, boolean encode) throws Exception {
         Object value = entityObj.getJSON();
+        Entity current = entity;
         for (String part : colName.split("\\.")) {
-            value = value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
+            Field field = current == null ? null : current.getFields().get(part);
+            EntityBeanObject referenced = field != null && field.getRefEntity() != null && value instanceof JSONObject
+                    ? new EntityBeanObject((JSONObject) value).getEntityBeanObject(field) : null;
+            value = referenced != null ? referenced.getJSON() : value instanceof JSONObject ? ((JSONObject) value).opt(part) : null;
+            current = field == null ? null : field.getRefEntity();
         }
         if (value instanceof JSONObject) {
             value = ((JSONObject) value).opt("name");

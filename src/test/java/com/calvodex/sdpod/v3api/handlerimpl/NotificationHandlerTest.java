@@ -147,6 +147,14 @@ class NotificationHandlerTest {
     }
 
     @Test
+    void placeholdersFollowReferencedRecords() throws Exception {
+        EntityBeanObject bean = Entity.getByName("notification").newBean(new JSONObject().put("sender", new JSONObject().put("id", "1"))
+                .put("request", new JSONObject().put("id", "1")));
+        assertEquals("Tom Tech", handler().getValueToReplace("sender.name", bean, false));
+        assertEquals("Rita Requester", handler().getValueToReplace("request.requester.name", bean, false));
+    }
+
+    @Test
     void templateOperationsAnswerWhatTheSubclassGives() throws Exception {
         APIRequest templates = SDPAPIUtil.invokeConvenienceOperation("notification", null, null, EntityOperation.GET, null, TECHNICIAN,
                 "reply_templates", null, false, false, false, false, null, Boolean.FALSE);
