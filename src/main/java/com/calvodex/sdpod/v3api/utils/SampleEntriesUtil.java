@@ -734,7 +734,7 @@ public class SampleEntriesUtil {
                             row.set("ENTITY_LIST", entity_list);
                             cloneObj.updateRow(row);
                             JSONObject inputData = new JSONObject();
-                            inputData.put("entity", entity);
+                            inputData.put("entity", entityName);
                             inputData.put("entity_list", entity_list.toString());
                             APIRequest apiRequest = SDPAPIUtil.invokeUpdateAPI("sample_entry", sampleEntryId, null, inputData, loggedInUserId, false, false, true, false, null, false, Boolean.FALSE);
                             String response = apiRequest.er.getFinalStatus().toString();

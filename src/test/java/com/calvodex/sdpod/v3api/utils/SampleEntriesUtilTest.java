@@ -219,6 +219,10 @@ class SampleEntriesUtilTest {
         }
         assertTrue(all("ChangeDetails").isEmpty());
         assertTrue(rows("Priority", "NAME", "Urgent").isEmpty());
+        assertEquals("incident_request", left.get(0).get("ENTITY"));
+
+        SampleEntriesUtil.getInstance().deleteSampleEntriesData(ADMIN);
+        assertTrue(all("SAMPLE_ENTRIES").isEmpty() && rows("WorkOrder", "WORKORDERID", requests.get(0)).isEmpty());
     }
 
     private static Row one(String table, String column, Object value) {
