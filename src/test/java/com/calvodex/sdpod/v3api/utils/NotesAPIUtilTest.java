@@ -12,6 +12,7 @@ import com.adventnet.ds.query.Criteria;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
+import com.adventnet.servicedesk.utils.GlobalConfigUtil;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
 import com.calvodex.sdpod.v3api.EntityOperation;
@@ -37,6 +38,7 @@ import javax.mail.internet.MimeMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 
@@ -47,7 +49,12 @@ class NotesAPIUtilTest {
     private static final String REQUESTER = "<span mention=\"1\" mention-type=\"placeholder\" ref-user=\"2\">@$Requester</span>";
 
     @RegisterExtension
-    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP);
+    static GreenMailExtension greenMail = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
+
+    @BeforeEach
+    void sendMailToTheTestServer() throws Exception {
+        GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("Mail", "SMTP_PORT", String.valueOf(greenMail.getSmtp().getPort()));
+    }
 
     @Test
     void mentionsAreReadAndTheirTextRemoved() throws Exception {
