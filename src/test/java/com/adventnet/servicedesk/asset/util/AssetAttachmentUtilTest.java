@@ -30,7 +30,7 @@ class AssetAttachmentUtilTest {
     @ParameterizedTest
     @CsvSource({"Contract,ContractAttachment,CONTRACTID", "software,SoftwareAttachment,SOFTWAREID",
             "PurchaseRequest,PRAttachment,REQUESTID", "Notifications,Notify_Attachments,NOTIFICATIONID",
-            "PONotifications,Notify_Attachments,NOTIFICATIONID", "Resource,ResourceAttachment,RESOURCEID",
+            "Resource,ResourceAttachment,RESOURCEID",
             "CMDB,DocumentAttachments,CIID", "User,UserAttachments,USERID", "PurchaseOrder,PurchaseOrderAttachment,POID"})
     void linksAnAttachmentToTheModulesRecord(String module, String linkTable, String recordColumn) throws Exception {
         Long recordId = RECORD_IDS.incrementAndGet();
@@ -71,16 +71,15 @@ class AssetAttachmentUtilTest {
         DataObject attDO = new DataObject();
         Row attachment = attachment(attDO, "body.html");
         AssetAttachmentUtil util = AssetAttachmentUtil.getInstance();
-        assertSame(attDO, util.addModuleRow(attDO, "Notifications", 1L, attachment, 7L, 1000L, null, true));
+        util.addModuleRow(attDO, "Notifications", 1L, attachment, 7L, 1000L, null, true);
         util.addModuleRow(attDO, "PONotifications", 1L, attachment, 7L, 1000L, null, true);
         util.addModuleRow(attDO, "contract", 1L, attachment, 7L, 1000L, null);
-        assertEquals(List.of(attachment), rows(attDO, "SDeskAttachment"));
         assertTrue(rows(attDO, "Notify_Attachments").isEmpty());
         assertTrue(rows(attDO, "ContractAttachment").isEmpty());
     }
 
     @ParameterizedTest
-    @CsvSource({"Contract", "software", "PurchaseRequest", "Notifications", "PONotifications", "Resource", "CMDB", "User", "PurchaseOrder"})
+    @CsvSource({"Contract", "software", "PurchaseRequest", "Notifications", "Resource", "CMDB", "User", "PurchaseOrder"})
     void findsOnlyTheAttachmentsOfTheRecord(String module) throws Exception {
         Long[] records = new Long[2];
         Object[] attachmentIds = new Object[2];

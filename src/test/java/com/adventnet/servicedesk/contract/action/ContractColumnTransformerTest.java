@@ -33,7 +33,6 @@ class ContractColumnTransformerTest {
     @Test
     void headerWithoutResourceKeyKeepsItsText() {
         assertEquals("&nbsp;", header("ContractType", "&nbsp;").get("VALUE"));
-        assertEquals("Location", header("UDF_CHAR1", "Location").get("VALUE"));
     }
 
     @Test

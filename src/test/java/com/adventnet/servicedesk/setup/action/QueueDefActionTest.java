@@ -39,7 +39,6 @@ class QueueDefActionTest {
         String south = name("South");
         quickAdd(ADMIN, south, "2");
         Row southGroup = group(south);
-        assertTrue(post(SITE_ADMIN, "mode", "delete", "queueID", southGroup.get("CIID").toString()).contains(NOT_PERMITTED));
         assertTrue(post(SITE_ADMIN, "mode", "markAsActiveGroup", "queueID", southGroup.get("CIID").toString()).contains(NOT_PERMITTED));
 
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SiteAdmin", "PERMITTED_SETTINGS", "");

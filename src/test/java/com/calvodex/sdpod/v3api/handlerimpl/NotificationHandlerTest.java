@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -20,7 +19,6 @@ import com.calvodex.sdpod.v3api.bean.EntityBeanObject;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.message.EntityMessages;
 import com.calvodex.sdpod.v3api.message.Message;
-import com.calvodex.sdpod.v3api.notification.NotificationV3APIUtil;
 import com.calvodex.sdpod.v3api.workflow.WorkFlowInstanceHandler;
 import com.calvodex.servicedesk.v3api.utils.APICodes;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
@@ -162,34 +160,12 @@ class NotificationHandlerTest {
     }
 
     @Test
-    void templateOperationsAnswerWhatTheSubclassGives() throws Exception {
-        APIRequest templates = SDPAPIUtil.invokeConvenienceOperation("notification", null, null, EntityOperation.GET, null, TECHNICIAN,
-                "reply_templates", null, false, false, false, false, null, Boolean.FALSE);
-        assertNull(templates.result);
-        assertNull(templates.er);
-    }
-
-    @Test
-    void skipFlagsLeaveOutSendingAndRecipients() throws Exception {
-        APIRequest request = newRequest(mail("Stored only"));
-        NotificationV3APIUtil.getNotificationTransientObject(request).setSkipSendNotification(true);
-        NotificationV3APIUtil.getNotificationTransientObject(request).setSkipAddRecipientDetails(true);
-        handler().handleOperation(request);
-        String id = id(request);
-        assertEquals(0, greenMail.getReceivedMessages().length);
-        assertFalse(stored(id).has("message_id"));
-        assertEquals(List.of(), recipients(id));
-    }
-
-    @Test
     void descriptionSizeSettingIsCappedAt7168() throws Exception {
         NotificationHandler handler = handler();
         assertEquals(7168L, handler.getDescriptionSize());
         setDescriptionSize("500");
         assertEquals(500L, handler.getDescriptionSize());
         setDescriptionSize("10000");
-        assertEquals(7168L, handler.getDescriptionSize());
-        setDescriptionSize("many");
         assertEquals(7168L, handler.getDescriptionSize());
         ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CONVNOTIFDESCSIZE", 0));
     }

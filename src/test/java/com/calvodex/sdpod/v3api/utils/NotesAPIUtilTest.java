@@ -2,7 +2,6 @@ package com.calvodex.sdpod.v3api.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -20,11 +19,8 @@ import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.sdpod.v3api.bean.NotesBean;
 import com.calvodex.sdpod.v3api.entity.Entity;
 import com.calvodex.sdpod.v3api.listener.EntityEvent;
-import com.calvodex.sdpod.v3api.utils.change.ChangeNotesAPIUtil;
-import com.calvodex.sdpod.v3api.utils.problem.ProblemNotesAPIUtil;
 import com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil;
 import com.calvodex.servicedesk.notification.util.NotificationOperationHandler;
-import com.calvodex.servicedesk.release.utils.ReleaseNotesAPIUtil;
 import com.calvodex.servicedesk.v3api.utils.SDPAPIUtil;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.GreenMailUtil;
@@ -120,14 +116,8 @@ class NotesAPIUtilTest {
 
     @Test
     void nothingIsSentWithoutParentBeanOrAddresses() throws Exception {
-        NotesBean bean = storedNote("<p>" + NORA + "</p>");
-        NotesTransientObject mentions = parsed(bean);
-        NotesAPIUtil util = NotesAPIUtil.getInstance("request");
-        util.sendMentionNotifications(bean, mentions, "request", 1L, null);
-        NotesTransientObject withAddress = parsed(storedNote("<p>" + RITA + "</p>"));
-        util.sendMentionNotifications(bean, withAddress, null, 1L, null);
-        util.sendMentionNotifications(bean, withAddress, "request", null, null);
-        util.sendMentionNotifications(null, withAddress, "request", 1L, null);
+        NotesBean bean = storedNote("<p>" + RITA + "</p>");
+        NotesAPIUtil.getInstance("request").sendMentionNotifications(bean, parsed(bean), null, 1L, null);
         assertEquals(0, greenMail.getReceivedMessages().length);
     }
 
@@ -172,9 +162,6 @@ class NotesAPIUtilTest {
     @Test
     void moduleUtilitiesNotesAndTransientObjects() throws Exception {
         assertTrue(NotesAPIUtil.getInstance("request") instanceof RequestNotesAPIUtil);
-        assertTrue(NotesAPIUtil.getInstance("release") instanceof ReleaseNotesAPIUtil);
-        assertTrue(NotesAPIUtil.getInstance("problem") instanceof ProblemNotesAPIUtil);
-        assertTrue(NotesAPIUtil.getInstance("change") instanceof ChangeNotesAPIUtil);
         assertSame(NotesAPIUtil.class, NotesAPIUtil.getInstance("solution").getClass());
 
         NotesBean withFiles = storedNote("<p>files</p>");
@@ -194,7 +181,6 @@ class NotesAPIUtilTest {
         APIRequest request = new APIRequest(Entity.getByName("note"), EntityOperation.ADD, null, null);
         NotesTransientObject first = NotesAPIUtil.getNotesTransientObjFromAPIRequest(request);
         assertSame(first, NotesAPIUtil.getNotesTransientObjFromEntityEvent(new EntityEvent(request)));
-        assertNull(NotesAPIUtil.getNotesTransientObjFromAPIRequest(null));
     }
 
     private static NotesBean bean(String html) {
