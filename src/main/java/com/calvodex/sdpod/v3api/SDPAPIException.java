@@ -1,10 +1,9 @@
 package com.calvodex.sdpod.v3api;
 
 /**
- * An API call refused or failed: the message key, its argument, the API error code and the field at fault.
+ * An API call refused or failed: the message key, the API error code and the field at fault.
  */
 public class SDPAPIException extends Exception {
-    private final Object messageArg;
     private final int errorCode;
     private final String fieldName;
 
@@ -22,13 +21,8 @@ public class SDPAPIException extends Exception {
 
     public SDPAPIException(String messageKey, Object messageArg, int errorCode, String fieldName) {
         super(messageKey);
-        this.messageArg = messageArg;
         this.errorCode = errorCode;
         this.fieldName = fieldName;
-    }
-
-    public Object getMessageArg() {
-        return messageArg;
     }
 
     public int getErrorCode() {

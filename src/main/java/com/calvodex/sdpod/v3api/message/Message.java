@@ -1,17 +1,15 @@
 package com.calvodex.sdpod.v3api.message;
 
 /**
- * One API message: error code, message key and the field it concerns.
+ * One API message: error code and message key.
  */
 public class Message {
     private final int errorCode;
     private final String message;
-    private final String field;
 
     public Message(int errorCode, String message, String field) {
         this.errorCode = errorCode;
         this.message = message;
-        this.field = field;
     }
 
     public int getErrorCode() {
@@ -20,9 +18,5 @@ public class Message {
 
     public String getMessage() {
         return message;
-    }
-
-    public String getField() {
-        return field;
     }
 }

@@ -12,23 +12,11 @@ public class NotificationTransientObject {
         return skipReplaceNotificationTypes;
     }
 
-    public void setSkipReplaceNotificationTypes(boolean skip) {
-        skipReplaceNotificationTypes = skip;
-    }
-
     public boolean getSkipSendNotification() {
         return skipSendNotification;
     }
 
-    public void setSkipSendNotification(boolean skip) {
-        skipSendNotification = skip;
-    }
-
     public boolean getSkipAddRecipientDetails() {
         return skipAddRecipientDetails;
-    }
-
-    public void setSkipAddRecipientDetails(boolean skip) {
-        skipAddRecipientDetails = skip;
     }
 }
