@@ -59,10 +59,7 @@ public class AdminOperationalUtil {
     	}
     	for (String category : CATEGORIES) {
     		if (details.containsTable("QueueDefinition") && details.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, 0)) == null) {
-    			Row escalation = new Row("QueueEscalation");
-    			escalation.set("QUEUEID", queueId);
-    			escalation.set("CATEGORY", category);
-    			details.addRow(escalation);
+    			addEscalation(details, queueId, category);
     		}
     	}
     	List<Object> escalations = new ArrayList<>();
@@ -152,12 +149,18 @@ public class AdminOperationalUtil {
     	group.set("CIID", ciId);
     	groupDO.addRow(group);
     	for (String category : CATEGORIES) {
-    		Row escalation = new Row("QueueEscalation");
-    		escalation.set("QUEUEID", group.get("QUEUEID"));
-    		escalation.set("CATEGORY", category);
-    		groupDO.addRow(escalation);
+    		addEscalation(groupDO, group.get("QUEUEID"), category);
     	}
     	return group;
+    }
+
+    /** Adds the group's notification row of the category (off) to the DataObject. */
+    private void addEscalation(DataObject groupDO, Object queueId, String category)
+    {
+    	Row escalation = new Row("QueueEscalation");
+    	escalation.set("QUEUEID", queueId);
+    	escalation.set("CATEGORY", category);
+    	groupDO.addRow(escalation);
     }
 
     /**
