@@ -249,23 +249,24 @@ class QueueDefActionTest {
     @Test
     void formShowsTheQuickAddedSettingsAndSavesThemBackWithAllCategories() throws Exception {
         String name = name("Ops");
+        String mail = name.replace(" ", "") + "@example.com";
         quickAdd(ADMIN, name, "1", "TECHS", "7", "notifyReqAdd", "on", "notifyAddReqToTechID", "7", "notifyUnpickedReq", "on", "notifyUnpickedReqToTechID", "1",
-                "escalateAfterHours", "2", "groupEMail", name.replace(" ", "") + "@example.com");
+                "escalateAfterHours", "2", "groupEMail", mail);
         Row group = group(name);
         String page = get(ADMIN, "mode=editCI&qID=" + group.get("QUEUEID"));
         assertTrue(page.contains("name=\"notifyReqAdd\" checked") && page.contains("name=\"notifyReqEdit\">"), page);
         assertTrue(page.contains("name=\"notifyUnpickedReqToTechID\" value=\"technicians_1\"") && page.contains("name=\"escalateAfterHours\" size=\"2\" value=\"2\""));
-        assertTrue(page.contains("name=\"groupEMail\" value=\"" + name.replace(" ", "") + "@example.com\""));
+        assertTrue(page.contains("name=\"groupEMail\" value=\"" + mail + "\""));
 
         String saved = post(ADMIN, "saveButton", "Save", "queueID", group.get("QUEUEID").toString(), "ciId", group.get("CIID").toString(), "ciName", name,
                 "queueSITEID", "1", "queueTechnicians", "7", "notifyReqAdd", "on", "notifyAddReqToTechID", "technicians_7", "notifyEditReqToTechID", "",
                 "notifyUnpickedReq", "on", "notifyUnpickedReqToTechID", "technicians_1", "escalateAfterDays", "0", "escalateAfterHours", "2",
-                "escalateAfterMinutes", "0", "groupEMail", name.replace(" ", "") + "@example.com");
+                "escalateAfterMinutes", "0", "groupEMail", mail);
         assertTrue(saved.contains("Support Group saved successfully."), saved);
         assertEquals(3, rows("QueueEscalation", "QUEUEID", group.get("QUEUEID")).size());
         assertEquals(List.of(7L), values("EscalateToN", "ESCALATETOID", escalation(group.get("QUEUEID"), "NOTIFY_REQ_ADD_IN_QUEUE").get("ESCALATETOID"), "USERID"));
         assertEquals(2L, escalation(group.get("QUEUEID"), "NOTIFY_UNPICK_REQ_IN_QUEUE").get("ESCAFTERHOURS"));
-        assertEquals(List.of(name.replace(" ", "") + "@example.com"), values("Queue_Email", "QUEUEID", group.get("QUEUEID"), "EMAIL"));
+        assertEquals(List.of(mail), values("Queue_Email", "QUEUEID", group.get("QUEUEID"), "EMAIL"));
     }
 
     @Test
