@@ -147,7 +147,7 @@ public class CMDBUtil {
 
     /**
      * Saves the form's CI and, with updateGroup, its group: name, description, site, sender, technicians,
-     * notifications, escalation time and e-mails. Returns the CI.
+     * notifications, escalation time and e-mails, in one transaction (the caller rolls it back on failure). Returns the CI.
      */
     public DataObject updateCIDetails(QueueDefForm form, boolean updateGroup) throws Exception
     {
@@ -158,6 +158,7 @@ public class CMDBUtil {
     	form.setQueueName(name);
     	AdminOperationalUtil admin = AdminOperationalUtil.getInstance();
     	admin.checkAllSitesName(name, siteId, queueId);
+    	ResourcesUtil.getInstance().getUserTransaction().begin();
     	DataObject ci = saveCI(Long.valueOf(form.getCiId()), name, (String) data.get("ciDescription"), siteId, data);
     	if (updateGroup) {
     		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0));
@@ -169,6 +170,7 @@ public class CMDBUtil {
     		writeGroupSettings(groupDO, form, true);
     		ResourcesUtil.getInstance().update(groupDO);
     	}
+    	ResourcesUtil.getInstance().getUserTransaction().commit();
     	return ci;
     }
 

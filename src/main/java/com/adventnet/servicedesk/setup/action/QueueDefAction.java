@@ -71,7 +71,7 @@ public class QueueDefAction extends CommonAction {
                 } else if (modeForVerifyingAuth.equals("showForm")) {
                     siteID = Long.valueOf(request.getParameter("siteId"));
                 } else if (modeForVerifyingAuth.equals("edit")) {
-                    Long queueciId = Long.parseLong(((QueueDefForm) form).getCiId());
+                    Long queueciId = CMDBUtil.getInstance().getCIIDForSupportGroup(Long.valueOf(request.getParameter("id")));
                     siteID = ServiceDeskUtil.getInstance().getSiteOfSupportGroupUsingCi(queueciId);
                 } else if (modeForVerifyingAuth.equals("delete") || modeForVerifyingAuth.equals("markAsActiveGroup")) {
                     String[] queueCis = request.getParameterValues("queueID");
@@ -81,10 +81,24 @@ public class QueueDefAction extends CommonAction {
                             return mapping.findForward("AuthError");
                         }
                     }
+                } else if (modeForVerifyingAuth.equals("add") || modeForVerifyingAuth.equals("update")) {
+                    String siteParam = request.getParameter("SITEID");
+                    if (siteParam == null || siteParam.equals("null") || siteParam.equals("-1") || (modeForVerifyingAuth.equals("update")
+                            && !SiteUtil.getInstance().isTechRestrictedWithSite(ServiceDeskUtil.getInstance().getSiteOfSupportGroupUsingCi(CMDBUtil.getInstance().getCIIDForSupportGroup(Long.valueOf(request.getParameter("itemID")))), 4))) {
+                        return mapping.findForward("AuthError");
+                    }
+                    siteID = Long.valueOf(siteParam);
                 }
             } else if (((QueueDefForm) form).getAddButton() != null || ((QueueDefForm) form).getSaveButton() != null) {
-                if (((QueueDefForm) form).getQueueSITEID().equals("null")) {
+                if (((QueueDefForm) form).getQueueSITEID().equals("null") || ((QueueDefForm) form).getQueueSITEID().equals("-1")) {
                     return mapping.findForward("AuthError");
+                }
+                if (((QueueDefForm) form).getSaveButton() != null) {
+                    for (Long ciId : new Long[] {Long.valueOf(((QueueDefForm) form).getCiId()), CMDBUtil.getInstance().getCIIDForSupportGroup(Long.valueOf(((QueueDefForm) form).getQueueID()))}) {
+                        if (!SiteUtil.getInstance().isTechRestrictedWithSite(ServiceDeskUtil.getInstance().getSiteOfSupportGroupUsingCi(ciId), 4)) {
+                            return mapping.findForward("AuthError");
+                        }
+                    }
                 }
                 siteID = Long.valueOf(((QueueDefForm) form).getQueueSITEID());
             }
@@ -1029,7 +1043,7 @@ public class QueueDefAction extends CommonAction {
         ResourcesUtil.getInstance().getUserTransaction().commit();
 
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
-            if (!(siteId == null) || ("null".equals(siteId)) || ("-1".equals(siteId))) {
+            if ((siteId == null) || ("null".equals(siteId)) || ("-1".equals(siteId))) {
                 Criteria crit1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), addQDO.getFirstValue("QueueDefinition", "QUEUENAME"), 0);
                 DataObject dob = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, crit1);
                 AdminOperationalUtil.getInstance().addConfigToReferedSites(dob, "Queue", crit1);//add this Support Group to other sites as per refers
@@ -1243,6 +1257,7 @@ public class QueueDefAction extends CommonAction {
             crit1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), itemID, 0);
             queueBefUpdateDO = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, crit1);
         }
+        ResourcesUtil.getInstance().getUserTransaction().begin();
         ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), itemID, 0));
         DataObject dobj1 = AdminOperationalUtil.getInstance().getQDetails(new Long(itemID));
         if (dobj1.containsTable("QueueDefinition")) {
@@ -1373,7 +1388,6 @@ public class QueueDefAction extends CommonAction {
         }
         HashMap otherDetails = new HashMap();
         CMDBUtil.getInstance().saveCIInfo(request, otherDetails);
-        ResourcesUtil.getInstance().getUserTransaction().begin();
 
         addQDO = ResourcesUtil.getInstance().update(dobj1);
         ResourcesUtil.getInstance().getUserTransaction().commit();

@@ -40,6 +40,13 @@ class QueueDefActionTest {
         quickAdd(ADMIN, south, "2");
         Row southGroup = group(south);
         assertTrue(post(SITE_ADMIN, "mode", "markAsActiveGroup", "queueID", southGroup.get("CIID").toString()).contains(NOT_PERMITTED));
+        for (String siteId : new String[] {"2", "-1"}) {
+            assertTrue(quickAdd(SITE_ADMIN, name("Foreign"), siteId).contains(NOT_PERMITTED));
+        }
+        assertTrue(post(SITE_ADMIN, "mode", "update", "itemID", southGroup.get("QUEUEID").toString(), "NAME", south, "SITEID", "1").contains(NOT_PERMITTED));
+        assertTrue(post(SITE_ADMIN, "saveButton", "Save", "queueID", southGroup.get("QUEUEID").toString(), "ciId", southGroup.get("CIID").toString(), "ciName", south,
+                "queueSITEID", "1").contains(NOT_PERMITTED));
+        assertEquals(2L, group(south).get("SITEID"));
 
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SiteAdmin", "PERMITTED_SETTINGS", "");
         try {
@@ -50,6 +57,9 @@ class QueueDefActionTest {
         String northGroup = name("North");
         quickAdd(SITE_ADMIN, northGroup, "1");
         Object northCi = group(northGroup).get("CIID");
+        Object northQueue = group(northGroup).get("QUEUEID");
+        assertEquals("200", tag(get(SITE_ADMIN, "mode=edit&id=" + northQueue), "STATUS"));
+        assertEquals("200", tag(post(SITE_ADMIN, "mode", "update", "itemID", northQueue.toString(), "NAME", northGroup, "SITEID", "1"), "STATUS"));
         assertTrue(post(SITE_ADMIN, "mode", "delete", "queueID", northCi.toString()).contains("deletesuccessmessage"));
         assertTrue(post(SITE_ADMIN, "mode", "markAsActiveGroup", "queueID", northCi.toString()).contains("<STATUS>200</STATUS>"));
     }
@@ -101,6 +111,9 @@ class QueueDefActionTest {
         String again = quickAdd(ADMIN, name, "null");
         assertTrue(again.contains("<STATUS>400</STATUS>") && again.contains("A support group of this name already exists."), again);
         assertTrue(quickAdd(ADMIN, name, "1").contains("<STATUS>200</STATUS>"));
+        String withoutSite = name("Scanners");
+        post(ADMIN, "mode", "add", "NAME", withoutSite);
+        assertEquals(List.of(2L), values("QueueDefinition", "QUEUENAME", withoutSite, "SITEID").stream().filter(site -> site != null).toList());
     }
 
     @Test
@@ -148,6 +161,8 @@ class QueueDefActionTest {
         String duplicate = post(ADMIN, "mode", "update", "itemID", queueId.toString(), "NAME", other, "SITEID", "null");
         assertEquals("400", tag(duplicate, "STATUS"));
         assertEquals(renamed, group(renamed).get("QUEUENAME"));
+        assertEquals(List.of(7L), values("Queue_Technician", "QUEUEID", queueId, "TECHNICIANID"));
+        assertEquals(List.of(6L), values("EscalateToN", "ESCALATETOID", escalation(queueId, "NOTIFY_REQ_ADD_IN_QUEUE").get("ESCALATETOID"), "USERID"));
     }
 
     @Test
@@ -207,6 +222,13 @@ class QueueDefActionTest {
         List<String> audit = audit(queueId);
         assertTrue(audit.containsAll(List.of("notifyAddReqTechList:[1]>null", "notifyAddReqTechList:null>[7]", "minutes:0>15", "name:" + name + ">" + renamed)), audit.toString());
         assertFalse(audit.stream().anyMatch(entry -> entry.startsWith("notifyUnpickedReqTechList")), audit.toString());
+
+        String other = name("Storage");
+        quickAdd(ADMIN, other, "1");
+        String refused = post(ADMIN, "saveButton", "Save", "queueID", queueId.toString(), "ciId", group.get("CIID").toString(), "ciName", other, "queueSITEID", "1");
+        assertTrue(refused.contains("Support Group already exists."), refused);
+        assertEquals(renamed, rows("CI", "CIID", group.get("CIID")).get(0).get("CINAME"));
+        assertEquals(List.of(7L), values("Queue_Technician", "QUEUEID", queueId, "TECHNICIANID"));
     }
 
     @Test
