@@ -103,7 +103,9 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 			}
 			else{
 				String maintenanceVendor =(String) tableContext.getRenderedAttributes().get("VALUE");
-				tableContext.getRenderedAttributes().put("VALUE", XSSEncoder.getInstance().encodeHTML(maintenanceVendor.replaceAll("&lt;","<").replaceAll("&gt;",">")));
+				if(maintenanceVendor != null){
+					tableContext.getRenderedAttributes().put("VALUE", XSSEncoder.getInstance().encodeHTML(maintenanceVendor.replaceAll("&lt;","<").replaceAll("&gt;",">")));
+				}
 			}
 			// ACTUAL_VALUE is encoded as it stands, without the un-escape step.
 			tableContext.getRenderedAttributes().put("ACTUAL_VALUE", XSSEncoder.getInstance().encodeHTML(MaintenanceVendorActualValue));
@@ -165,7 +167,9 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 			else if(propName.equals("CustContractId")){
 				String ContractIdActualValue = (String) tableContext.getRenderedAttributes().get("ACTUAL_VALUE");
 				String contractIdTrimValue =  (String) tableContext.getAssociatedPropertyValue("CustContractId");
-				tableContext.getRenderedAttributes().put("VALUE",XSSEncoder.getInstance().encodeHTML(contractIdTrimValue.replaceAll("&lt;","<").replaceAll("&gt;",">")) );
+				if(contractIdTrimValue != null){
+					tableContext.getRenderedAttributes().put("VALUE",XSSEncoder.getInstance().encodeHTML(contractIdTrimValue.replaceAll("&lt;","<").replaceAll("&gt;",">")) );
+				}
 				tableContext.getRenderedAttributes().put("ACTUAL_VALUE",XSSEncoder.getInstance().encodeHTML(ContractIdActualValue));
 			}
 		}

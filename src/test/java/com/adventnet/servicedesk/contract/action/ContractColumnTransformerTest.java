@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.contract.action;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.adventnet.client.components.web.DefaultTransformerContext;
 import com.adventnet.client.components.web.ViewContext;
@@ -74,6 +75,12 @@ class ContractColumnTransformerTest {
     @Test
     void customFieldCellWithoutValueIsLeftAsItWas() throws Exception {
         assertEquals(Map.of(), cell("UDF_CHAR2", "UDF_CHAR2", 100, Map.of()));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"MaintenanceVendor", "CustContractId"})
+    void optionalCellWithoutValueStaysEmpty(String property) throws Exception {
+        assertNull(cell(property, property, 100, Map.of("ContractId", 42L)).get("VALUE"));
     }
 
     @Test
