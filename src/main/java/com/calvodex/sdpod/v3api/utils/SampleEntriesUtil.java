@@ -48,6 +48,7 @@ import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import org.apache.commons.lang3.RegExUtils;
 import org.json.JSONArray;
@@ -168,8 +169,9 @@ public class SampleEntriesUtil {
         }
         
         // The scheduler flag is raised for the whole add pass and lowered after the result status
-        // is set.
+        // is set, or when the pass fails.
         setSampleSchedulerStatus(true);
+        try {
         
         // Date Processing
         Locale locale = ResourcesUtil.getInstance().getLocale(loggedInUserId);
@@ -591,9 +593,12 @@ public class SampleEntriesUtil {
         else {
             result.put("status", "SUCCESS");
         }
-        // The instance is shared, so the failure count is cleared for the next run.
-        failedEntities = 0;
-        setSampleSchedulerStatus(false);
+        } finally {
+            // The instance is shared, so the success and failure counts are cleared for the next run.
+            successCount = 0;
+            failedEntities = 0;
+            setSampleSchedulerStatus(false);
+        }
         JSONObject notifObj = new JSONObject();
         notifObj.put("Operation", "ADD");
         String status = result.optString("status", "SUCCESS");
@@ -606,7 +611,6 @@ public class SampleEntriesUtil {
     }
 
     public void deleteSampleEntriesData(Long loggedInUserId) throws Exception {
-        setSampleSchedulerStatus(true);
         SelectQueryImpl sql = new SelectQueryImpl(new Table("SAMPLE_ENTRIES"));
         formSelectCriteria(sql);
         // IDs are read newest first, so rows written last (module entities and associations) are
@@ -621,7 +625,9 @@ public class SampleEntriesUtil {
         String licenseType = Wield.getInstance().getUserType();
                 
         try {
-            // The thread-local marker is held for the whole delete pass and removed in finally.
+            setSampleSchedulerStatus(true);
+            // The thread-local marker and the scheduler flag are held for the whole delete pass and
+            // removed in finally.
             MDHThreadLocal.setAdditionalInfo("SAMPLE_ENTRIES", "true");
             if (dObj.containsTable("SAMPLE_ENTRIES")) {
                 Iterator iterator = dObj.getRows("SAMPLE_ENTRIES");
@@ -754,12 +760,12 @@ public class SampleEntriesUtil {
             LOGGER.log(Level.INFO, "allEntriesDeleted:::"+allEntriesDeleted);	
             // The flag is cleared even when some rows keep ids; allEntriesDeleted is only logged.
             GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMPLE_DATA", "SAMPLE_ENTRIES", "false");
-            setSampleSchedulerStatus(false);
             sdUtil.populateSystemLog("Admin", "Sample Data", "Sample Data deleted successfully", null, 2, 3);
         } catch (Exception e) {
             e.printStackTrace();
         }
         finally {
+            setSampleSchedulerStatus(false);
             MDHThreadLocal.removeAdditionalInfo("SAMPLE_ENTRIES");
         }   
     }    
@@ -793,7 +799,7 @@ public class SampleEntriesUtil {
         Iterator <String> keys = mapperObj.keys();
         while(keys.hasNext()) {
             String key = keys.next();
-            jsonString = RegExUtils.replaceAll(jsonString, "\\$\\{\\{" + key + "\\}\\}", mapperObj.get(key).toString());
+            jsonString = RegExUtils.replaceAll(jsonString, "\\$\\{\\{" + key + "\\}\\}", Matcher.quoteReplacement(mapperObj.get(key).toString()));
         }
         return jsonString;
     }

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.utils;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
@@ -26,6 +27,7 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -172,22 +174,39 @@ class SampleEntriesUtilTest {
 
     @Test
     void failingRecordFailsTheRunAndIsLogged(@TempDir Path root) throws Exception {
-        Path portal = Files.createDirectories(root.resolve("conf/sample-entries/broken"));
-        Files.createDirectories(root.resolve("conf/sample-entries/resources"));
-        Files.copy(Path.of("../conf/sample-entries/resources/sample_entries_en_US.properties"), root.resolve("conf/sample-entries/resources/sample_entries_en_US.properties"));
+        Path portal = portal(root);
         Files.writeString(portal.resolve("sample-entries.json"), "{\"entities\": [\"incident_request\"]}");
         Files.writeString(portal.resolve("incident_request.json"),
                 "{\"request_lost\": {\"entity\": \"request\", \"input_data\": {\"subject\": \"Lost priority\", \"priority\": {\"id\": \"999\"}}}}");
+        assertEquals("FAILED", addFrom(root).getString("status"));
+        assertTrue(all("ErrorLog").stream().anyMatch(row -> String.valueOf(row.get("MESSAGE")).startsWith("Failed Records") && row.getString("MESSAGE").contains("request_lost")));
+    }
+
+    @Test
+    void missingSampleFileEndsTheRunWithTheRunningFlagLowered(@TempDir Path root) throws Exception {
+        Files.writeString(portal(root).resolve("sample-entries.json"), "{\"entities\": [\"missing\"]}");
+        assertThrows(NoSuchFileException.class, () -> addFrom(root));
+        assertFalse(SampleEntriesUtil.getInstance().getSampleSchedulerStatus());
+    }
+
+    /** The folder of the portal "broken" under root, with the shipped texts beside it. */
+    private static Path portal(Path root) throws Exception {
+        Files.createDirectories(root.resolve("conf/sample-entries/resources"));
+        Files.copy(Path.of("../conf/sample-entries/resources/sample_entries_en_US.properties"), root.resolve("conf/sample-entries/resources/sample_entries_en_US.properties"));
+        return Files.createDirectories(root.resolve("conf/sample-entries/broken"));
+    }
+
+    /** Adds the sample data of the portal "broken" under root. */
+    private static JSONObject addFrom(Path root) throws Exception {
         String workingDirectory = System.getProperty("user.dir");
         System.setProperty("user.dir", Files.createDirectories(root.resolve("work")).toString());
         System.setProperty("portal.shortname", "broken");
         try {
-            assertEquals("FAILED", SampleEntriesUtil.getInstance().addSampleData(ADMIN).getString("status"));
+            return SampleEntriesUtil.getInstance().addSampleData(ADMIN);
         } finally {
             System.setProperty("user.dir", workingDirectory);
             System.clearProperty("portal.shortname");
         }
-        assertTrue(all("ErrorLog").stream().anyMatch(row -> String.valueOf(row.get("MESSAGE")).startsWith("Failed Records") && row.getString("MESSAGE").contains("request_lost")));
     }
 
     @Test
