@@ -60,7 +60,7 @@ public class NotesAPIUtil {
 	 * static no-argument getInstance. Any other value, including null, gets a new base instance.
 	 * Every call also overwrites the shared static field.
 	 */
-	public static NotesAPIUtil getInstance(String module) throws Exception {
+	public static synchronized NotesAPIUtil getInstance(String module) throws Exception {
 		if (module != null && module.equals("request")) {
 			notesUtil = (NotesAPIUtil) Class.forName("com.calvodex.sdpod.v3api.utils.workorder.RequestNotesAPIUtil").getMethod("getInstance").invoke(null);
 		} else if (module != null && module.equals("release")) {
@@ -245,7 +245,7 @@ public class NotesAPIUtil {
 
 		// With an empty DataObject, or one without the base table, the three placeholders are
 		// replaced by empty strings.
-		description = description.replaceAll("\\$NoteMadeBy", noteMadeBy);
+		description = description.replaceAll("\\$NoteMadeBy", Matcher.quoteReplacement(noteMadeBy));
 		description = description.replaceAll("\\$NoteTime", noteTime);
 		if (ServiceDeskUtil.getInstance().isMSPLicense()) {
 			noteDesc = Matcher.quoteReplacement(noteDesc);
