@@ -55,9 +55,9 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
                 NotificationV3APIUtil.getInstance().replaceApprovalLink(apiRequest, notifyBean);
             }
             catch (Exception e) {
-                // The failure is logged without the exception and processing continues, so the
-                // notification goes out with the approval link as it was.
-                logger.log(Level.SEVERE, "Error while replacing approval_link.");
+                // The failure is logged and processing continues, so the notification goes out
+                // with the approval link as it was.
+                logger.log(Level.SEVERE, "Error while replacing approval_link.", e);
             }
         }
     }
