@@ -2,7 +2,6 @@ package com.calvodex.servicedesk.notification.realtimenotification.websocket;
 
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.Set;
@@ -58,7 +57,7 @@ public class NotificationServlet {
             for (Session session : CONNECTIONS.getOrDefault(user, Set.of())) {
                 try {
                     session.getBasicRemote().sendText(message.toString());
-                } catch (IOException e) {
+                } catch (Exception e) { // a connection closing meanwhile fails with an unchecked exception
                     LOGGER.log(Level.INFO, "Notice not delivered to user {0}: {1}", new Object[] {user, e});
                 }
             }
