@@ -1,5 +1,6 @@
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
 import com.calvodex.sdpod.v3api.APIRequest;
@@ -43,7 +44,7 @@ public class NotesExample {
         System.out.println("Stored note: " + bean.getDescription());
 
         notesUtil.sendMentionNotifications(bean, mentions, "request", 1L, noteEntity);
-        DataObject sent = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "REQTECH", 0));
+        DataObject sent = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONTYPE"), "REQTECH", QueryConstants.EQUAL));
         System.out.println("Mention notification stored: " + sent.getFirstRow("Notification"));
         System.out.println("Unread notices of technician 1: " + NotificationOperationHandler.getInstance().getUnreadNotifications(1L));
 

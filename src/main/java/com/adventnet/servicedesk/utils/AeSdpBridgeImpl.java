@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.util.AeSdpBridgeInterface;
@@ -21,7 +22,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     public Hashtable getQueueTechnicians(String queueId)
     {
     	Hashtable<Long, String> technicians = new Hashtable<>();
-    	DataObject rows = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0));
+    	DataObject rows = DataAccessUtil.getInstance().get("Queue_Technician", new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, QueryConstants.EQUAL));
     	for (Iterator it = rows.getRows("Queue_Technician"); it.hasNext(); ) {
     		Long technicianId = ((Row) it.next()).getLong("TECHNICIANID");
     		technicians.put(technicianId, ServiceDeskUtil.getInstance().getUserName(technicianId));
@@ -35,7 +36,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
      */
     public void updateUsersForGroupChat(Long queueId, Long userId, Hashtable oldUsers, Hashtable newUsers) throws Exception
     {
-    	DataObject members = DataAccessUtil.getInstance().get("GroupChatMembers", new Criteria(Column.getColumn("GroupChatMembers", "QUEUEID"), queueId, 0));
+    	DataObject members = DataAccessUtil.getInstance().get("GroupChatMembers", new Criteria(Column.getColumn("GroupChatMembers", "QUEUEID"), queueId, QueryConstants.EQUAL));
     	for (Iterator it = members.getRows("GroupChatMembers"); it.hasNext(); ) {
     		Row member = (Row) it.next();
     		if (!newUsers.containsKey(member.getLong("USERID"))) {
@@ -43,7 +44,7 @@ public class AeSdpBridgeImpl implements AeSdpBridgeInterface {
     		}
     	}
     	for (Object user : newUsers.keySet()) {
-    		if (members.getRow("GroupChatMembers", new Criteria(Column.getColumn("GroupChatMembers", "USERID"), user, 0)) == null) {
+    		if (members.getRow("GroupChatMembers", new Criteria(Column.getColumn("GroupChatMembers", "USERID"), user, QueryConstants.EQUAL)) == null) {
     			Row member = new Row("GroupChatMembers");
     			member.set("QUEUEID", queueId);
     			member.set("USERID", user);

@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.utils;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -31,8 +32,8 @@ public class GlobalConfigUtil {
      */
     public String getGlobalConfigValue(String parameter, String category)
     {
-    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
-    			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+    			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
     	return (String) DataAccessUtil.getInstance().get("GlobalConfig", crit).getFirstValue("GlobalConfig", "PARAMVALUE");
     }
 
@@ -41,8 +42,8 @@ public class GlobalConfigUtil {
      */
     public void addOrUpdateGlobalConfig(String category, String parameter, String value) throws DataAccessException
     {
-    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, 0)
-    			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, 0));
+    	Criteria crit = new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), category, QueryConstants.EQUAL)
+    			.and(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), parameter, QueryConstants.EQUAL));
     	DataObject config = DataAccessUtil.getInstance().get("GlobalConfig", crit);
     	if (config.containsTable("GlobalConfig")) {
     		config.set("GlobalConfig", "PARAMVALUE", value);

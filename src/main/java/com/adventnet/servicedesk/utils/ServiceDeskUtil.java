@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.utils;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -137,7 +138,7 @@ public class ServiceDeskUtil {
      */
     public Long getUserIdForLogin(String loginName)
     {
-    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "LOGINNAME"), loginName, 0);
+    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "LOGINNAME"), loginName, QueryConstants.EQUAL);
     	return (Long) DataAccessUtil.getInstance().get("AaaUser", crit).getFirstValue("AaaUser", "USER_ID");
     }
 
@@ -159,7 +160,7 @@ public class ServiceDeskUtil {
      */
     public Object getUserValue(Long userId, String column)
     {
-    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0);
+    	Criteria crit = new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, QueryConstants.EQUAL);
     	return DataAccessUtil.getInstance().get("AaaUser", crit).getFirstValue("AaaUser", column);
     }
 
@@ -192,7 +193,7 @@ public class ServiceDeskUtil {
      */
     public String getPlaceHolderName(Long placeHolderId, String column)
     {
-    	Criteria crit = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, 0);
+    	Criteria crit = new Criteria(Column.getColumn("PlaceHolders", "PLACEHOLDERID"), placeHolderId, QueryConstants.EQUAL);
     	return (String) DataAccessUtil.getInstance().get("PlaceHolders", crit).getFirstValue("PlaceHolders", column);
     }
 
@@ -290,7 +291,7 @@ public class ServiceDeskUtil {
     public Vector getUserSiteMappingCache(Long userId)
     {
     	Vector<Long> sites = new Vector<>();
-    	DataObject mapping = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, 0));
+    	DataObject mapping = DataAccessUtil.getInstance().get("UserSiteMapping", new Criteria(Column.getColumn("UserSiteMapping", "USERID"), userId, QueryConstants.EQUAL));
     	for (Iterator it = mapping.getRows("UserSiteMapping"); it.hasNext(); ) {
     		sites.add(((Row) it.next()).getLong("SITEID"));
     	}
@@ -317,7 +318,7 @@ public class ServiceDeskUtil {
 
     public String getSiteName(Long siteId)
     {
-    	return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, 0))
+    	return (String) DataAccessUtil.getInstance().get("SiteDefinition", new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteId, QueryConstants.EQUAL))
     			.getFirstValue("SiteDefinition", "SITENAME");
     }
 
@@ -327,8 +328,8 @@ public class ServiceDeskUtil {
      */
     public String getSiteConfigSetting(Long siteId, int configId)
     {
-    	Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, 0)
-    			.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), (long) configId, 0));
+    	Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "SITEID"), siteId, QueryConstants.EQUAL)
+    			.and(new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), (long) configId, QueryConstants.EQUAL));
     	return siteId == null ? null : (String) DataAccessUtil.getInstance().get("SiteConfigSettings", crit).getFirstValue("SiteConfigSettings", "VALUE");
     }
 
@@ -346,7 +347,7 @@ public class ServiceDeskUtil {
      */
     public Long getSiteOfSupportGroupUsingCi(Long ciId)
     {
-    	return (Long) DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "CIID"), ciId, 0))
+    	return (Long) DataAccessUtil.getInstance().get("QueueDefinition", new Criteria(Column.getColumn("QueueDefinition", "CIID"), ciId, QueryConstants.EQUAL))
     			.getFirstValue("QueueDefinition", "SITEID");
     }
 
@@ -356,8 +357,8 @@ public class ServiceDeskUtil {
     public Hashtable getAllTechnician(Long siteId)
     {
     	Hashtable<Long, String> technicians = new Hashtable<>();
-    	Criteria crit = siteId == null ? new Criteria(Column.getColumn("AaaUser", "ISTECHNICIAN"), Boolean.TRUE, 0)
-    			: new Criteria(Column.getColumn("SiteTechnicians", "SITEID"), siteId, 0);
+    	Criteria crit = siteId == null ? new Criteria(Column.getColumn("AaaUser", "ISTECHNICIAN"), Boolean.TRUE, QueryConstants.EQUAL)
+    			: new Criteria(Column.getColumn("SiteTechnicians", "SITEID"), siteId, QueryConstants.EQUAL);
     	SelectQueryImpl query = new SelectQueryImpl(Table.getTable("AaaUser"));
     	query.addJoin(new Join("AaaUser", "SiteTechnicians", new String[] {"USER_ID"}, new String[] {"TECHNICIANID"}, siteId == null ? Join.LEFT_JOIN : Join.INNER_JOIN));
     	query.addSelectColumn(Column.getColumn("AaaUser", "*"));

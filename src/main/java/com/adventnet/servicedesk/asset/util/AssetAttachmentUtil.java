@@ -3,6 +3,7 @@ package com.adventnet.servicedesk.asset.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -56,46 +57,46 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
     	// unmatched name returns sql with no join or criteria added.
     	if(moduleName.equals("Contract"))
     	{
-    		Join join = new Join("SDeskAttachment", "ContractAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
-    		sql.setCriteria(new Criteria(Column.getColumn("ContractAttachment", "CONTRACTID"), modID, 0));
+    		Join join = new Join("SDeskAttachment", "ContractAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
+    		sql.setCriteria(new Criteria(Column.getColumn("ContractAttachment", "CONTRACTID"), modID, QueryConstants.EQUAL));
     		sql.addJoin(join);
     	}
     	else if(moduleName.equals("software"))
 		{
-			Join join = new Join("SDeskAttachment", "SoftwareAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("SoftwareAttachment", "SOFTWAREID"), modID, 0));
+			Join join = new Join("SDeskAttachment", "SoftwareAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("SoftwareAttachment", "SOFTWAREID"), modID, QueryConstants.EQUAL));
 			sql.addJoin(join);
 		}
     	else if(moduleName.equals("PurchaseRequest")) {
-    		Join join = new Join("SDeskAttachment", "PRAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
-			sql.setCriteria(new Criteria(Column.getColumn("PRAttachment", "REQUESTID"), modID, 0));
+    		Join join = new Join("SDeskAttachment", "PRAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
+			sql.setCriteria(new Criteria(Column.getColumn("PRAttachment", "REQUESTID"), modID, QueryConstants.EQUAL));
 			sql.addJoin(join);
 		}
     	else if(moduleName.equals("Notifications") || moduleName.equals("PONotifications")) {
-    		Join join = new Join("SDeskAttachment", "Notify_Attachments", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
+    		Join join = new Join("SDeskAttachment", "Notify_Attachments", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
     		sql.addJoin(join);
-    		Join join1 = new Join("Notify_Attachments", "Notification", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, 1);
+    		Join join1 = new Join("Notify_Attachments", "Notification", new String[] {"NOTIFICATIONID"}, new String[] {"NOTIFICATIONID"}, Join.LEFT_JOIN);
     		sql.addJoin(join1);
-    		sql.setCriteria(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), modID, 0));
+    		sql.setCriteria(new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), modID, QueryConstants.EQUAL));
     	}
     	else if(moduleName.equals("Resource")) {
-    		Join join = new Join("SDeskAttachment", "ResourceAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
+    		Join join = new Join("SDeskAttachment", "ResourceAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
     		sql.addJoin(join);
-    		sql.setCriteria(new Criteria(Column.getColumn("ResourceAttachment", "RESOURCEID"), modID, 0));
+    		sql.setCriteria(new Criteria(Column.getColumn("ResourceAttachment", "RESOURCEID"), modID, QueryConstants.EQUAL));
     	}
     	else if(moduleName.equals("CMDB")) {    
-    		Join join = new Join("SDeskAttachment", "DocumentAttachments", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
-    		sql.setCriteria(new Criteria(Column.getColumn("DocumentAttachments", "CIID"), modID, 0));
+    		Join join = new Join("SDeskAttachment", "DocumentAttachments", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
+    		sql.setCriteria(new Criteria(Column.getColumn("DocumentAttachments", "CIID"), modID, QueryConstants.EQUAL));
     		sql.addJoin(join);     
 		}
     	else if(moduleName.equals("User")) {    
-    		Join join = new Join("SDeskAttachment", "UserAttachments", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
-    		sql.setCriteria(new Criteria(Column.getColumn("UserAttachments", "USERID"), modID, 0));
+    		Join join = new Join("SDeskAttachment", "UserAttachments", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
+    		sql.setCriteria(new Criteria(Column.getColumn("UserAttachments", "USERID"), modID, QueryConstants.EQUAL));
     		sql.addJoin(join);     
 		}
     	else if(moduleName.equals("PurchaseOrder")) {    
-    		Join join = new Join("SDeskAttachment", "PurchaseOrderAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
-    		sql.setCriteria(new Criteria(Column.getColumn("PurchaseOrderAttachment", "POID"), modID, 0));
+    		Join join = new Join("SDeskAttachment", "PurchaseOrderAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
+    		sql.setCriteria(new Criteria(Column.getColumn("PurchaseOrderAttachment", "POID"), modID, QueryConstants.EQUAL));
     		sql.addJoin(join);     
 		}
     	else if(moduleName.equals("SystemLog")) {
@@ -104,11 +105,11 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
     	      // query.
     	      logger.log(Level.FINE,"Getting for systemLog viewer",modID);
                   SelectQuery modified_sql = new SelectQueryImpl(Table.getTable("ErrorLog"));
-                  Join join = new Join("ErrorLog", "ErrorLogAttachments", new String[]{"ERRORLOGID"}, new String[]{"ERRORLOGID"}, 2);
+                  Join join = new Join("ErrorLog", "ErrorLogAttachments", new String[]{"ERRORLOGID"}, new String[]{"ERRORLOGID"}, Join.INNER_JOIN);
                   modified_sql.addJoin(join);
-                  join = new Join("ErrorLogAttachments", "SDeskAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, 2);
+                  join = new Join("ErrorLogAttachments", "SDeskAttachment", new String[] {"ATTACHMENTID"}, new String[] {"ATTACHMENTID"}, Join.INNER_JOIN);
                   modified_sql.addJoin(join);
-                  modified_sql.setCriteria(new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), modID, 0));
+                  modified_sql.setCriteria(new Criteria(Column.getColumn("ErrorLog", "ERRORLOGID"), modID, QueryConstants.EQUAL));
                   return  modified_sql;
         }
     	// Every other module gets back the same query object it passed in, changed in place.

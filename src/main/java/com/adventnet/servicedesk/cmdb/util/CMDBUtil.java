@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.cmdb.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.common.StringUtil;
@@ -41,7 +42,7 @@ public class CMDBUtil {
 
     public Long getCIIDForSupportGroup(Long queueId)
     {
-    	return (Long) AdminOperationalUtil.getInstance().getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0))
+    	return (Long) AdminOperationalUtil.getInstance().getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL))
     			.getFirstValue("QueueDefinition", "CIID");
     }
 
@@ -50,9 +51,9 @@ public class CMDBUtil {
      */
     public Long getCITypeId(Long ciId)
     {
-    	Object typeId = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0)).getFirstValue("CI", "CITYPEID");
+    	Object typeId = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL)).getFirstValue("CI", "CITYPEID");
     	if (typeId == null) {
-    		typeId = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "CITYPEID"), ciId, 0)).getFirstValue("CIType", "CITYPEID");
+    		typeId = DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "CITYPEID"), ciId, QueryConstants.EQUAL)).getFirstValue("CIType", "CITYPEID");
     	}
     	return (Long) typeId;
     }
@@ -60,7 +61,7 @@ public class CMDBUtil {
     /** The CI type of that name. */
     public Long getEditedCIType(String ciTypeName)
     {
-    	return (Long) DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, 0)).getFirstValue("CIType", "CITYPEID");
+    	return (Long) DataAccessUtil.getInstance().get("CIType", new Criteria(Column.getColumn("CIType", "TYPENAME"), ciTypeName, QueryConstants.EQUAL)).getFirstValue("CIType", "CITYPEID");
     }
 
     public Vector getCITypeAttributes(Long ciTypeId, HttpServletRequest request)
@@ -110,8 +111,8 @@ public class CMDBUtil {
 
     public DataObject getCIDetailsDo(Long ciId)
     {
-    	DataObject ci = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, 0));
-    	ci.merge(DataAccessUtil.getInstance().get("InstanceAttributes", new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, 0)));
+    	DataObject ci = DataAccessUtil.getInstance().get("CI", new Criteria(Column.getColumn("CI", "CIID"), ciId, QueryConstants.EQUAL));
+    	ci.merge(DataAccessUtil.getInstance().get("InstanceAttributes", new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, QueryConstants.EQUAL)));
     	return ci;
     }
 
@@ -161,7 +162,7 @@ public class CMDBUtil {
     	ResourcesUtil.getInstance().getUserTransaction().begin();
     	DataObject ci = saveCI(Long.valueOf(form.getCiId()), name, (String) data.get("ciDescription"), siteId, data);
     	if (updateGroup) {
-    		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, 0));
+    		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), queueId, QueryConstants.EQUAL));
     		DataObject groupDO = admin.getQDetails(queueId);
     		groupDO.set("QueueDefinition", "QUEUENAME", name);
     		groupDO.set("QueueDefinition", "QUEUEDESCRIPTION", data.get("ciDescription"));
@@ -183,7 +184,7 @@ public class CMDBUtil {
     public String deleteGroupCIs(String[] ciIds, HttpServletRequest request) throws Exception
     {
     	for (String ciId : ciIds) {
-    		DataObject group = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "CIID"), ciId, 0));
+    		DataObject group = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "CIID"), ciId, QueryConstants.EQUAL));
     		if (!group.containsTable("QueueDefinition")) {
     			request.setAttribute("operation_failed", ciId);
     			continue;
@@ -191,8 +192,8 @@ public class CMDBUtil {
     		group.set("QueueDefinition", "ISDELETED", Boolean.TRUE);
     		ResourcesUtil.getInstance().update(group);
     		if (group.getFirstValue("QueueDefinition", "SITEID") == null) {
-    			markSiteGroups(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.getFirstValue("QueueDefinition", "QUEUENAME"), 0)
-    					.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), AdminOperationalUtil.getInstance().getCopyDefaultSettingsSites(4).toArray(), 8)), Boolean.TRUE);
+    			markSiteGroups(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.getFirstValue("QueueDefinition", "QUEUENAME"), QueryConstants.EQUAL)
+    					.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), AdminOperationalUtil.getInstance().getCopyDefaultSettingsSites(4).toArray(), QueryConstants.IN)), Boolean.TRUE);
     		}
     		HashMap<String, Object> params = new HashMap<>();
     		params.put("entityId", group.getFirstValue("QueueDefinition", "QUEUEID"));
@@ -285,7 +286,7 @@ public class CMDBUtil {
     	}
     	for (Row attribute : attributeRows(getEditedCIType("Support Group"))) {
     		Object value = values.get(attribute.getString("FIELDNAME"));
-    		Row instance = ci.getRow("InstanceAttributes", new Criteria(Column.getColumn("InstanceAttributes", "ATTRIBUTEID"), attribute.get("ATTRIBUTEID"), 0));
+    		Row instance = ci.getRow("InstanceAttributes", new Criteria(Column.getColumn("InstanceAttributes", "ATTRIBUTEID"), attribute.get("ATTRIBUTEID"), QueryConstants.EQUAL));
     		if (value != null && instance == null) {
     			instance = new Row("InstanceAttributes");
     			instance.set("CIID", ciRow.get("CIID"));
@@ -315,7 +316,7 @@ public class CMDBUtil {
     		}
     		admin.setNotification(groupDO, AdminOperationalUtil.CATEGORIES[i], notifications[i][0] == null ? null : recipients);
     	}
-    	Row unpicked = groupDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), AdminOperationalUtil.CATEGORIES[0], 0));
+    	Row unpicked = groupDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), AdminOperationalUtil.CATEGORIES[0], QueryConstants.EQUAL));
     	String[][] times = {{"ESCAFTERDAYS", form.getEscalateAfterDays()}, {"ESCAFTERHOURS", form.getEscalateAfterHours()}, {"ESCAFTERMINUTES", form.getEscalateAfterMinutes()}};
     	for (String[] time : times) {
     		unpicked.set(time[0], time[1] == null || time[1].isEmpty() ? 0L : Long.valueOf(time[1]));
@@ -325,7 +326,7 @@ public class CMDBUtil {
     	boolean sender = form.getSenderEMail() != null && !form.getSenderEMail().trim().isEmpty();
     	groupDO.set("QueueDefinition", "SENDERNAME", sender ? form.getSenderName() : null);
     	groupDO.set("QueueDefinition", "REPLYADDRESS", sender ? form.getSenderEMail() : null);
-    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), group.get("QUEUEID"), 0));
+    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Email", "QUEUEID"), group.get("QUEUEID"), QueryConstants.EQUAL));
     	for (Object email : addEmails && form.getGroupEMail() != null ? StringUtil.getInstance().makeVector(form.getGroupEMail(), ",") : new Vector()) {
     		Row mail = new Row("Queue_Email");
     		mail.set("QUEUEID", group.get("QUEUEID"));
@@ -358,7 +359,7 @@ public class CMDBUtil {
     private List<Row> attributeRows(Long ciTypeId)
     {
     	List<Row> rows = new ArrayList<>();
-    	for (Iterator it = DataAccessUtil.getInstance().get("CITypeAttributes", new Criteria(Column.getColumn("CITypeAttributes", "CITYPEID"), ciTypeId, 0)).getRows("CITypeAttributes"); it.hasNext(); ) {
+    	for (Iterator it = DataAccessUtil.getInstance().get("CITypeAttributes", new Criteria(Column.getColumn("CITypeAttributes", "CITYPEID"), ciTypeId, QueryConstants.EQUAL)).getRows("CITypeAttributes"); it.hasNext(); ) {
     		rows.add((Row) it.next());
     	}
     	return rows;

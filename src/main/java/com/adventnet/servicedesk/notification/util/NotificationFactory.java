@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.notification.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.ServiceDeskException;
@@ -52,7 +53,7 @@ public class NotificationFactory {
      */
     public DataObject getNotificationDetails(String template)
     {
-    	DataObject content = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NAME"), template, 0));
+    	DataObject content = DataAccessUtil.getInstance().get("NotificationContent", new Criteria(Column.getColumn("NotificationContent", "NAME"), template, QueryConstants.EQUAL));
     	return content.containsTable("NotificationContent") ? content : null;
     }
 

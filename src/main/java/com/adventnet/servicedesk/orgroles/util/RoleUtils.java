@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.orgroles.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.servicedesk.utils.ResourcesUtil;
 import com.adventnet.servicedesk.utils.ServiceDeskUtil;
 import com.calvodex.sdpod.v3api.entity.Entity;
@@ -45,7 +46,7 @@ public class RoleUtils {
     {
     	Entity association = Entity.getByName(entityName + "_role_association");
     	Field owner = EntityFields.getFieldByName(association, entityName);
-    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(owner.getTableName(), owner.getColumnName()), entityId, 0));
+    	ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(owner.getTableName(), owner.getColumnName()), entityId, QueryConstants.EQUAL));
     	JSONArray associations = input.getJSONArray("role_associations");
     	for (int i = 0; i < associations.length(); i++) {
     		JSONObject added = new JSONObject(associations.getJSONObject(i).toString()).put(entityName, new JSONObject().put("id", entityId));

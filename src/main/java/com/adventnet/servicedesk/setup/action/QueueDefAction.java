@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.action;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataAccessException;
@@ -163,7 +164,7 @@ public class QueueDefAction extends CommonAction {
                 Long ciId = CMDBUtil.getInstance().getCIIDForSupportGroup(new Long(qID));
                 SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("InstanceAttributes"));
                 sqImpl.addSelectColumn(Column.getColumn("InstanceAttributes", "*"));
-                Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, 0);
+                Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, QueryConstants.EQUAL);
                 sqImpl.setCriteria(c);
                 DataObject CIInstanceAttrDO = DataAccessUtil.getInstance().get(sqImpl);
                 request.setAttribute("CIInstanceAttrDO", CIInstanceAttrDO);
@@ -173,7 +174,7 @@ public class QueueDefAction extends CommonAction {
                 ciInfo = CMDBUtil.getInstance().getCITypeAttributesWithValues(new Long(ciTypeId), request, ciId);
                 SelectQueryImpl sqImpl = new SelectQueryImpl(new Table("InstanceAttributes"));
                 sqImpl.addSelectColumn(Column.getColumn("InstanceAttributes", "*"));
-                Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, 0);
+                Criteria c = new Criteria(Column.getColumn("InstanceAttributes", "CIID"), ciId, QueryConstants.EQUAL);
                 sqImpl.setCriteria(c);
                 DataObject CIInstanceAttrDO = DataAccessUtil.getInstance().get(sqImpl);
                 request.setAttribute("CIInstanceAttrDO", CIInstanceAttrDO);
@@ -351,7 +352,7 @@ public class QueueDefAction extends CommonAction {
                 ServiceDeskUtil.getInstance().handleException(dae.getErrorCode(), request, ht);
                 logger.log(Level.SEVERE, "Exception while adding the queue details ", dae);
                 message = "Exception while adding the department details " + dae.getMessage();
-                if (dae.getErrorCode() == -9999) {
+                if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                     message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
                     ServiceDeskUtil.getInstance();
                     ServiceDeskUtil.addFailureMessage(request, message, false);
@@ -403,12 +404,12 @@ public class QueueDefAction extends CommonAction {
                 DataObject oldCIDo = CMDBUtil.getInstance().getCIDetailsDo(Long.valueOf(userForm.getCiId()));
                 DataObject oldQDo = AdminOperationalUtil.getInstance().getQDetails(Long.valueOf(userForm.getQueueID()));
                 oldQDo.merge(oldCIDo);
-				Long escalatetoid_notify_unpick_req_old = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0)).getLong("ESCALATETOID");
-				Long escalatetoid_notify_req_add_old = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", 0)).getLong("ESCALATETOID");
-				Long escalatetoid_notify_req_edit_old = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", 0)).getLong("ESCALATETOID");
-				DataObject useridDO_notify_unpick_req_old = oldQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_unpick_req_old, 0));
-				DataObject useridDO_notify_req_add_old = oldQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_add_old, 0));
-				DataObject useridDO_notify_req_edit_old = oldQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_edit_old, 0));
+				Long escalatetoid_notify_unpick_req_old = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL)).getLong("ESCALATETOID");
+				Long escalatetoid_notify_req_add_old = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL)).getLong("ESCALATETOID");
+				Long escalatetoid_notify_req_edit_old = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", QueryConstants.EQUAL)).getLong("ESCALATETOID");
+				DataObject useridDO_notify_unpick_req_old = oldQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_unpick_req_old, QueryConstants.EQUAL));
+				DataObject useridDO_notify_req_add_old = oldQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_add_old, QueryConstants.EQUAL));
+				DataObject useridDO_notify_req_edit_old = oldQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_edit_old, QueryConstants.EQUAL));
 				ArrayList<Long> userid_notify_unpick_req_old = new ArrayList<Long>();
 				ArrayList<Long> userid_notify_req_add_old = new ArrayList<Long>();
 				ArrayList<Long> userid_notify_req_edit_old = new ArrayList<Long>();
@@ -435,12 +436,12 @@ public class QueueDefAction extends CommonAction {
                 DataObject newCIDo = CMDBUtil.getInstance().getCIDetailsDo(Long.valueOf(userForm.getCiId()));
                 DataObject newQDo = AdminOperationalUtil.getInstance().getQDetails(Long.valueOf(userForm.getQueueID()));
                 newQDo.merge(newCIDo);
-				Long escalatetoid_notify_unpick_req_new = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0)).getLong("ESCALATETOID");
-				Long escalatetoid_notify_req_add_new = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", 0)).getLong("ESCALATETOID");
-				Long escalatetoid_notify_req_edit_new = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", 0)).getLong("ESCALATETOID");
-				DataObject useridDO_notify_unpick_req_new = newQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_unpick_req_new, 0));
-				DataObject useridDO_notify_req_add_new = newQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_add_new, 0));
-				DataObject useridDO_notify_req_edit_new = newQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_edit_new, 0));
+				Long escalatetoid_notify_unpick_req_new = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL)).getLong("ESCALATETOID");
+				Long escalatetoid_notify_req_add_new = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL)).getLong("ESCALATETOID");
+				Long escalatetoid_notify_req_edit_new = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_EDIT_IN_QUEUE", QueryConstants.EQUAL)).getLong("ESCALATETOID");
+				DataObject useridDO_notify_unpick_req_new = newQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_unpick_req_new, QueryConstants.EQUAL));
+				DataObject useridDO_notify_req_add_new = newQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_add_new, QueryConstants.EQUAL));
+				DataObject useridDO_notify_req_edit_new = newQDo.getDataObject("EscalateToN", new Criteria(new Column("EscalateToN", "ESCALATETOID"), escalatetoid_notify_req_edit_new, QueryConstants.EQUAL));
 				ArrayList<Long> userid_notify_unpick_req_new = new ArrayList<Long>();
 				ArrayList<Long> userid_notify_req_add_new = new ArrayList<Long>();
 				ArrayList<Long> userid_notify_req_edit_new = new ArrayList<Long>();
@@ -491,8 +492,8 @@ public class QueueDefAction extends CommonAction {
 	   					fieldDiffArrayList.add(new FieldDiff("notifyUnpickedReqTechList",null,userid_notify_unpick_req_new.toString()));
                 if(userid_notify_req_edit_new.size()>0)
 	   					fieldDiffArrayList.add(new FieldDiff("notifyEditReqTechList",null,userid_notify_req_edit_new.toString()));
-                Row queueEscOld = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0));
-                Row queueEscNew = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0));
+                Row queueEscOld = oldQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
+                Row queueEscNew = newQDo.getRow("QueueEscalation", new Criteria(new Column("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
                 if(!queueEscOld.getLong("ESCAFTERDAYS").equals(queueEscNew.getLong("ESCAFTERDAYS")))
                 	fieldDiffArrayList.add(new FieldDiff("days",queueEscOld.getLong("ESCAFTERDAYS"),queueEscNew.getLong("ESCAFTERDAYS")));
                 if(!queueEscOld.getLong("ESCAFTERHOURS").equals(queueEscNew.getLong("ESCAFTERHOURS")))
@@ -548,7 +549,7 @@ public class QueueDefAction extends CommonAction {
                 logger.log(Level.SEVERE, "Exception while saving the queue details ", dae);
                 request.setAttribute("ID", id);
                 message = "sdp.admin.queue.updatefailuremessage";
-                if (dae.getErrorCode() == -9999) {
+                if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                     message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
                     ServiceDeskUtil.getInstance();
                     ServiceDeskUtil.addFailureMessage(request, message, false);
@@ -619,7 +620,7 @@ public class QueueDefAction extends CommonAction {
                     ServiceDeskUtil.getInstance().handleException(dae.getErrorCode(), request, ht);
                     logger.log(Level.SEVERE, "Exception while adding the queue details ", dae);
                     message = "Exception while adding the department details " + dae.getMessage();
-                    if (dae.getErrorCode() == -9999) {
+                    if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                         message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
                         ServiceDeskUtil.getInstance();
                         ServiceDeskUtil.addFailureMessage(request, message, false);
@@ -740,7 +741,7 @@ public class QueueDefAction extends CommonAction {
                     logger.log(Level.SEVERE, "Exception while saving the queue details ", dae);
                     request.setAttribute("ID", id);
                     message = "sdp.admin.queue.updatefailuremessage";
-                    if (dae.getErrorCode() == -9999) {
+                    if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                         message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
                         ServiceDeskUtil.getInstance();
                         ServiceDeskUtil.addFailureMessage(request, message, false);
@@ -831,7 +832,7 @@ public class QueueDefAction extends CommonAction {
         String mess = null;
 
         try {
-            Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "CIID"), new Long(itemID), 0);
+            Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "CIID"), new Long(itemID), QueryConstants.EQUAL);
             SelectQueryImpl sqlimpl = new SelectQueryImpl(Table.getTable("QueueDefinition"));
             sqlimpl.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
             sqlimpl.setCriteria(crit);
@@ -861,7 +862,7 @@ public class QueueDefAction extends CommonAction {
             CMDBUtil.getInstance().handleAddDeleteCIhistory(null, null, (Long) queueRow.get("CIID"), "QueueDefinition", 2, null, null, null);
             ServiceDeskUtil.getInstance().populateSystemLog("Admin", "Support Groups", "Support Group : " + queueRow.get("QUEUENAME") + " is marked as Active by technician " + ServiceDeskUtil.getInstance().getUserName(), "", 2, 1);
             if (siteId == null) {
-                crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueDO.getFirstValue("QueueDefinition", "QUEUENAME"), 0);
+                crit = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueDO.getFirstValue("QueueDefinition", "QUEUENAME"), QueryConstants.EQUAL);
                 CMDBUtil.getInstance().activateReferingSiteGroups(crit);
 
             }
@@ -1008,9 +1009,9 @@ public class QueueDefAction extends CommonAction {
         Row queueMailRow;
 
         if (dobj1.getValue("QueueDefinition", "SITEID", (Criteria) null) == null) {
-            Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0);
+            Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
 
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", (Criteria) null), 0));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", (Criteria) null), QueryConstants.EQUAL));
             if ((DataAccessUtil.getInstance().get("QueueDefinition", nullDup)).containsTable("QueueDefinition")) {
                 throw (new DataAccessException("Duplicate entry for key"));
             }
@@ -1044,7 +1045,7 @@ public class QueueDefAction extends CommonAction {
 
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
             if ((siteId == null) || ("null".equals(siteId)) || ("-1".equals(siteId))) {
-                Criteria crit1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), addQDO.getFirstValue("QueueDefinition", "QUEUENAME"), 0);
+                Criteria crit1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), addQDO.getFirstValue("QueueDefinition", "QUEUENAME"), QueryConstants.EQUAL);
                 DataObject dob = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, crit1);
                 AdminOperationalUtil.getInstance().addConfigToReferedSites(dob, "Queue", crit1);//add this Support Group to other sites as per refers
             }
@@ -1094,14 +1095,14 @@ public class QueueDefAction extends CommonAction {
         Long notifyUnpickedReqEscID = null;
         if (catgDO.containsTable("QueueEscalation")) {
 
-            notifyAddReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", 0));
+            notifyAddReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL));
             notifyAddReqEscID = (Long) notifyAddReqRow.get("ESCALATETOID");
             if (notifyAddReqEscID != null) {
                 queueHM.put("notifyReqAdd", "on");
 
             }
             Row notifyUnpickedReqRow;
-            notifyUnpickedReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0));
+            notifyUnpickedReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
             notifyUnpickedReqEscID = (Long) notifyUnpickedReqRow.get("ESCALATETOID");
             if (notifyUnpickedReqEscID != null) {
                 queueHM.put("notifyUnpickedReq", "on");
@@ -1159,14 +1160,14 @@ public class QueueDefAction extends CommonAction {
     public Hashtable getNotifyUserNames(DataObject catgDO, Long escalateToID) throws Exception {
         Hashtable hash = new Hashtable();
 
-        Iterator it = catgDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, 0));
+        Iterator it = catgDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL));
         Row techList;
         Long userID;
         String username;
         while (it.hasNext()) {
             techList = (Row) it.next();
             userID = (Long) techList.get("USERID");
-            username = (String) catgDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, 0));
+            username = (String) catgDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL));
             hash.put(userID, username);
         }
         return hash;
@@ -1254,11 +1255,11 @@ public class QueueDefAction extends CommonAction {
         Criteria crit1 = null;
         Criteria crit2 = null;
         if ((siteId == null || ("null".equals(siteId))) || ("-1".equals(siteId))) {
-            crit1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), itemID, 0);
+            crit1 = new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), itemID, QueryConstants.EQUAL);
             queueBefUpdateDO = AdminOperationalUtil.getInstance().getQueueDefintionDO(null, crit1);
         }
         ResourcesUtil.getInstance().getUserTransaction().begin();
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), itemID, 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), itemID, QueryConstants.EQUAL));
         DataObject dobj1 = AdminOperationalUtil.getInstance().getQDetails(new Long(itemID));
         if (dobj1.containsTable("QueueDefinition")) {
             dobj1.set("QueueDefinition", "QUEUENAME", name);
@@ -1278,11 +1279,11 @@ public class QueueDefAction extends CommonAction {
             dobj1 = AdminOperationalUtil.getInstance().addTechsToQDO(dobj1, new Long(itemID), defaultTech);
             if (dobj1.containsTable("QueueEscalation")) {
 
-                Row unpickNotifyRow = dobj1.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0));
+                Row unpickNotifyRow = dobj1.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
                 Long unpickNotifyEscToID = (Long) unpickNotifyRow.get("ESCALATETOID");
                 if (unpickNotifyEscToID != null) {
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), unpickNotifyEscToID, 0));
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), unpickNotifyEscToID, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), unpickNotifyEscToID, QueryConstants.EQUAL));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), unpickNotifyEscToID, QueryConstants.EQUAL));
                 }
 
                 if (notifyUnpickedReq != null) {
@@ -1320,12 +1321,12 @@ public class QueueDefAction extends CommonAction {
                 }
 
                 dobj1.updateRow(unpickNotifyRow);
-                Row addReqNotifyRow = dobj1.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", 0));
+                Row addReqNotifyRow = dobj1.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL));
 
                 Long addReqNotifyEscToID = (Long) addReqNotifyRow.get("ESCALATETOID");
                 if (addReqNotifyEscToID != null) {
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), addReqNotifyEscToID, 0));
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), addReqNotifyEscToID, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), addReqNotifyEscToID, QueryConstants.EQUAL));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), addReqNotifyEscToID, QueryConstants.EQUAL));
 
                 }
 
@@ -1352,10 +1353,10 @@ public class QueueDefAction extends CommonAction {
             }
             Row tempQueueMailRow = null;
             if (dobj1.containsTable("Queue_Email")) {
-                tempQueueMailRow = dobj1.getRow("Queue_Email", new Criteria(new Column("Queue_Email", "QUEUEID"), itemID, 0));
+                tempQueueMailRow = dobj1.getRow("Queue_Email", new Criteria(new Column("Queue_Email", "QUEUEID"), itemID, QueryConstants.EQUAL));
                 Long grpId = (Long) tempQueueMailRow.get("QUEUEID");
                 if (grpId != null) {
-                    ResourcesUtil.getInstance().delete(new Criteria(new Column("Queue_Email", "QUEUEID"), grpId, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(new Column("Queue_Email", "QUEUEID"), grpId, QueryConstants.EQUAL));
                 }
 
             }
@@ -1379,9 +1380,9 @@ public class QueueDefAction extends CommonAction {
             }
         }
         if (dobj1.getValue("QueueDefinition", "SITEID", (Criteria) null) == null) {
-            Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0);
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", (Criteria) null), 0));
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), dobj1.getValue("QueueDefinition", "QUEUEID", (Criteria) null), 1));
+            Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", (Criteria) null), QueryConstants.EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), dobj1.getValue("QueueDefinition", "QUEUEID", (Criteria) null), QueryConstants.NOT_EQUAL));
             if ((DataAccessUtil.getInstance().get("QueueDefinition", nullDup)).containsTable("QueueDefinition")) {
                 throw (new DataAccessException("Duplicate entry for key"));
             }
@@ -1394,7 +1395,7 @@ public class QueueDefAction extends CommonAction {
 
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
             if (!(queueBefUpdateDO == null) && queueBefUpdateDO.getValue("QueueDefinition", "SITEID", (Criteria) null) == null) {
-                crit2 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueBefUpdateDO.getFirstValue("QueueDefinition", "QUEUENAME"), 0);
+                crit2 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueBefUpdateDO.getFirstValue("QueueDefinition", "QUEUENAME"), QueryConstants.EQUAL);
                 AdminOperationalUtil.getInstance().updateReferredSitesSettings(queueBefUpdateDO, "Queue", crit1, crit2, (SelectQueryImpl) null);
             }
         }
@@ -1491,10 +1492,10 @@ public class QueueDefAction extends CommonAction {
         DataObject groupDO = AdminOperationalUtil.getInstance().getQDetails(queueId);
         String[] recipients = new String[AdminOperationalUtil.CATEGORIES.length];
         for (int i = 0; i < recipients.length; i++) {
-            Object escalateToId = groupDO.getValue("QueueEscalation", "ESCALATETOID", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), AdminOperationalUtil.CATEGORIES[i], 0));
+            Object escalateToId = groupDO.getValue("QueueEscalation", "ESCALATETOID", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), AdminOperationalUtil.CATEGORIES[i], QueryConstants.EQUAL));
             if (escalateToId != null) {
                 List<String> ids = new ArrayList<String>();
-                Iterator it = groupDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, 0));
+                Iterator it = groupDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToId, QueryConstants.EQUAL));
                 while (it.hasNext()) {
                     ids.add("technicians_" + ((Row) it.next()).get("USERID"));
                 }
@@ -1507,7 +1508,7 @@ public class QueueDefAction extends CommonAction {
         userForm.setNotifyAddReqToTechID(recipients[1]);
         userForm.setNotifyReqEdit(recipients[2] == null ? null : "on");
         userForm.setNotifyEditReqToTechID(recipients[2]);
-        Criteria unpicked = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", 0);
+        Criteria unpicked = new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL);
         userForm.setEscalateAfterDays(String.valueOf(groupDO.getValue("QueueEscalation", "ESCAFTERDAYS", unpicked)));
         userForm.setEscalateAfterHours(String.valueOf(groupDO.getValue("QueueEscalation", "ESCAFTERHOURS", unpicked)));
         userForm.setEscalateAfterMinutes(String.valueOf(groupDO.getValue("QueueEscalation", "ESCAFTERMINUTES", unpicked)));

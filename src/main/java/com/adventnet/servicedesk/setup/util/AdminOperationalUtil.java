@@ -2,6 +2,7 @@ package com.adventnet.servicedesk.setup.util;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.DataObject;
@@ -38,8 +39,8 @@ public class AdminOperationalUtil {
     public ArrayList getCopyDefaultSettingsSites(Integer configId)
     {
     	ArrayList<Long> sites = new ArrayList<>();
-    	Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, 0)
-    			.and(new Criteria(Column.getColumn("SiteConfigSettings", "VALUE"), "copy", 0));
+    	Criteria crit = new Criteria(Column.getColumn("SiteConfigSettings", "CONFIGID"), configId, QueryConstants.EQUAL)
+    			.and(new Criteria(Column.getColumn("SiteConfigSettings", "VALUE"), "copy", QueryConstants.EQUAL));
     	for (Iterator it = DataAccessUtil.getInstance().get("SiteConfigSettings", crit).getRows("SiteConfigSettings"); it.hasNext(); ) {
     		sites.add(((Row) it.next()).getLong("SITEID"));
     	}
@@ -53,12 +54,12 @@ public class AdminOperationalUtil {
      */
     public DataObject getQDetails(Long queueId)
     {
-    	DataObject details = getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 0));
+    	DataObject details = getQueueDefintionDO(null, new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.EQUAL));
     	for (String table : new String[] {"Queue_Technician", "QueueEscalation", "Queue_Email"}) {
-    		details.merge(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "QUEUEID"), queueId, 0)));
+    		details.merge(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "QUEUEID"), queueId, QueryConstants.EQUAL)));
     	}
     	for (String category : CATEGORIES) {
-    		if (details.containsTable("QueueDefinition") && details.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, 0)) == null) {
+    		if (details.containsTable("QueueDefinition") && details.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, QueryConstants.EQUAL)) == null) {
     			addEscalation(details, queueId, category);
     		}
     	}
@@ -66,13 +67,13 @@ public class AdminOperationalUtil {
     	for (Iterator it = details.getRows("QueueEscalation"); it.hasNext(); ) {
     		escalations.add(((Row) it.next()).get("ESCALATETOID"));
     	}
-    	DataObject recipients = DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalations.toArray(), 8));
+    	DataObject recipients = DataAccessUtil.getInstance().get("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalations.toArray(), QueryConstants.IN));
     	List<Object> users = new ArrayList<>();
     	for (Iterator it = recipients.getRows("EscalateToN"); it.hasNext(); ) {
     		users.add(((Row) it.next()).get("USERID"));
     	}
     	details.merge(recipients);
-    	details.merge(DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), users.toArray(), 8)));
+    	details.merge(DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "USER_ID"), users.toArray(), QueryConstants.IN)));
     	return details;
     }
 
@@ -106,8 +107,8 @@ public class AdminOperationalUtil {
     			continue;
     		}
     		for (Object site : getCopyDefaultSettingsSites(4)) {
-    			Criteria onSite = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.get("QUEUENAME"), 0)
-    					.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), site, 0));
+    			Criteria onSite = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), group.get("QUEUENAME"), QueryConstants.EQUAL)
+    					.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), site, QueryConstants.EQUAL));
     			if (!getQueueDefintionDO(null, onSite).containsTable("QueueDefinition")) {
     				DataObject copy = CMDBUtil.getInstance().buildCI(null, (String) group.get("QUEUENAME"), (String) group.get("QUEUEDESCRIPTION"), (Long) site, Map.of());
     				Row copied = newGroup(copy, (String) group.get("QUEUENAME"), (String) group.get("QUEUEDESCRIPTION"), (Long) site, (Long) copy.getFirstValue("CI", "CIID"));
@@ -127,7 +128,7 @@ public class AdminOperationalUtil {
     {
     	Row group = getQueueDefintionDO(null, current).getFirstRow("QueueDefinition");
     	for (Object site : getCopyDefaultSettingsSites(4)) {
-    		DataObject copies = getQueueDefintionDO(null, previousName.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), site, 0)));
+    		DataObject copies = getQueueDefintionDO(null, previousName.and(new Criteria(Column.getColumn("QueueDefinition", "SITEID"), site, QueryConstants.EQUAL)));
     		if (copies.containsTable("QueueDefinition")) {
     			for (String column : new String[] {"QUEUENAME", "QUEUEDESCRIPTION", "SENDERNAME", "REPLYADDRESS"}) {
     				copies.set("QueueDefinition", column, group.get(column));
@@ -169,9 +170,9 @@ public class AdminOperationalUtil {
      */
     public void setNotification(DataObject groupDO, String category, List<Long> recipients) throws DataAccessException
     {
-    	Row escalation = groupDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, 0));
+    	Row escalation = groupDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), category, QueryConstants.EQUAL));
     	if (escalation.get("ESCALATETOID") != null) {
-    		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalation.get("ESCALATETOID"), 0));
+    		ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), escalation.get("ESCALATETOID"), QueryConstants.EQUAL));
     	}
     	escalation.set("ESCALATETOID", null);
     	if (recipients != null) {
@@ -193,10 +194,10 @@ public class AdminOperationalUtil {
      */
     public void checkAllSitesName(String name, Long siteId, Object queueId) throws DataAccessException
     {
-    	Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, 0)
-    			.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), name, 0));
+    	Criteria crit = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL)
+    			.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), name, QueryConstants.EQUAL));
     	if (queueId != null) {
-    		crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, 1));
+    		crit = crit.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueId, QueryConstants.NOT_EQUAL));
     	}
     	if (siteId == null && getQueueDefintionDO(null, crit).containsTable("QueueDefinition")) {
     		throw new DataAccessException("Duplicate entry for key");

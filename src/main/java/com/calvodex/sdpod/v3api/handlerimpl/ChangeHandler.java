@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -40,7 +41,7 @@ public class ChangeHandler extends DefaultEntityHandler {
     @Override
     public EntityBeanObject getBean(Long id) throws Exception {
         EntityBeanObject change = super.getBean(id);
-        DataObject sections = DataAccessUtil.getInstance().get("ChangeDescriptiveFields", new Criteria(Column.getColumn("ChangeDescriptiveFields", "CHANGEID"), id, 0));
+        DataObject sections = DataAccessUtil.getInstance().get("ChangeDescriptiveFields", new Criteria(Column.getColumn("ChangeDescriptiveFields", "CHANGEID"), id, QueryConstants.EQUAL));
         for (Iterator it = sections.getRows("ChangeDescriptiveFields"); it.hasNext(); ) {
             Row row = (Row) it.next();
             change.getJSON().put(row.getString("FIELDNAME"), new JSONObject().put("id", row.getString("ID")).put("description", row.get("DESCRIPTION")));

@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.handlerimpl;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -79,7 +80,7 @@ public class DefaultEntityHandler {
                 case DELETE:
                     EntityBeanObject deleted = getBean(apiRequest.entityId);
                     authorize(apiRequest, deleted);
-                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table(), idColumn()), apiRequest.entityId, 0));
+                    ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn(table(), idColumn()), apiRequest.entityId, QueryConstants.EQUAL));
                     return result(deleted);
                 default:
                     break;
@@ -224,7 +225,7 @@ public class DefaultEntityHandler {
     }
 
     private DataObject read(Long id) throws Exception {
-        DataObject dataObject = DataAccessUtil.getInstance().get(table(), new Criteria(Column.getColumn(table(), idColumn()), id, 0));
+        DataObject dataObject = DataAccessUtil.getInstance().get(table(), new Criteria(Column.getColumn(table(), idColumn()), id, QueryConstants.EQUAL));
         if (!dataObject.containsTable(table())) {
             throw new SDPAPIException(4001, "id");
         }

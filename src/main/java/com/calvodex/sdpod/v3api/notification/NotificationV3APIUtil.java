@@ -2,6 +2,7 @@ package com.calvodex.sdpod.v3api.notification;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
@@ -103,7 +104,7 @@ public class NotificationV3APIUtil {
     {
     	for (String key : new String[] {"to", "cc", "bcc"}) {
     		for (String emailId : emailIds(bean, key)) {
-    			Object mobile = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "EMAILID"), emailId, 0))
+    			Object mobile = DataAccessUtil.getInstance().get("AaaUser", new Criteria(Column.getColumn("AaaUser", "EMAILID"), emailId, QueryConstants.EQUAL))
     					.getFirstValue("AaaUser", "MOBILE");
     			if (mobile != null) {
     				SMSGateway.send(mobile.toString(), bean.getJSON().optString("subject"));
@@ -116,7 +117,7 @@ public class NotificationV3APIUtil {
     public void applyScopingRulesForSelectQuery(SelectQuery query, String tableName)
     {
     	if (!ServiceDeskUtil.getInstance().isTechnicianInAPIContext()) {
-    		Criteria publicOnly = new Criteria(Column.getColumn(tableName, "ISPUBLIC"), Boolean.TRUE, 0);
+    		Criteria publicOnly = new Criteria(Column.getColumn(tableName, "ISPUBLIC"), Boolean.TRUE, QueryConstants.EQUAL);
     		query.setCriteria(query.getCriteria() == null ? publicOnly : query.getCriteria().and(publicOnly));
     	}
     }

@@ -3,6 +3,7 @@ package com.calvodex.sdpod.v3api.utils;
 import com.adventnet.db.persistence.metadata.ForeignKeyDefinition;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -85,7 +86,7 @@ public class NotesAPIUtil {
 
 	public static DataObject getNotesDO(Long[] notesId, Entity entity) throws Exception {
 		SelectQuery query = getNotesSelectQuery(entity);
-		Criteria criteria = new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), notesId, 8);
+		Criteria criteria = new Criteria(Column.getColumn(entity.getIdentifierField().getTableName(), entity.getIdentifierField().getColumnName()), notesId, QueryConstants.IN);
 		query.setCriteria(criteria);
 		return com.adventnet.servicedesk.utils.DataAccessUtil.getInstance().get(query);
 	}

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -39,7 +40,7 @@ class AssetAttachmentUtilTest {
         AssetAttachmentUtil.getInstance().addModuleRow(attDO, module, recordId, attachment, 7L, 1000L, null);
         ResourcesUtil.getInstance().add(attDO);
 
-        DataObject stored = DataAccessUtil.getInstance().get(linkTable, new Criteria(Column.getColumn(linkTable, recordColumn), recordId, 0));
+        DataObject stored = DataAccessUtil.getInstance().get(linkTable, new Criteria(Column.getColumn(linkTable, recordColumn), recordId, QueryConstants.EQUAL));
         assertEquals(List.of(attachment.get("ATTACHMENTID")), values(stored, linkTable, "ATTACHMENTID"));
     }
 
@@ -52,13 +53,13 @@ class AssetAttachmentUtilTest {
         util.addModuleRow(attDO, "PurchaseRequest", requestId, attachment(attDO, "invoice.pdf"), 8L, 2000L, null, false);
         ResourcesUtil.getInstance().add(attDO);
 
-        DataObject history = DataAccessUtil.getInstance().get("PRHistory", new Criteria(Column.getColumn("PRHistory", "REQUESTID"), requestId, 0));
+        DataObject history = DataAccessUtil.getInstance().get("PRHistory", new Criteria(Column.getColumn("PRHistory", "REQUESTID"), requestId, QueryConstants.EQUAL));
         assertEquals(List.of(7L, 8L), values(history, "PRHistory", "OPERATIONOWNERID"));
         assertEquals(List.of(1000L, 2000L), values(history, "PRHistory", "OPERATIONTIME"));
         assertEquals("PR Attachment Added", history.getFirstValue("PRHistory", "COMMENTS"));
         List<String> names = new ArrayList<>();
         for (Object historyId : values(history, "PRHistory", "HISTORYID")) {
-            DataObject diff = DataAccessUtil.getInstance().get("PRHistoryDiff", new Criteria(Column.getColumn("PRHistoryDiff", "HISTORYID"), historyId, 0));
+            DataObject diff = DataAccessUtil.getInstance().get("PRHistoryDiff", new Criteria(Column.getColumn("PRHistoryDiff", "HISTORYID"), historyId, QueryConstants.EQUAL));
             assertEquals(List.of("ATTACHMENTNAME"), values(diff, "PRHistoryDiff", "COLUMNNAME"));
             assertEquals("C", diff.getFirstValue("PRHistoryDiff", "OPERATION"));
             names.add((String) diff.getFirstValue("PRHistoryDiff", "CURRENT_VALUE"));

@@ -9,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -352,7 +353,7 @@ class QueueDefActionTest {
     }
 
     private static List<Row> rows(String table, String column, Object value) {
-        DataObject found = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0));
+        DataObject found = DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL));
         List<Row> rows = new ArrayList<>();
         for (Iterator it = found.getRows(table); it.hasNext(); ) {
             rows.add((Row) it.next());

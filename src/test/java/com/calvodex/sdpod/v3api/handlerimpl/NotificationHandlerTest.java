@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -167,11 +168,11 @@ class NotificationHandlerTest {
         assertEquals(500L, handler.getDescriptionSize());
         setDescriptionSize("10000");
         assertEquals(7168L, handler.getDescriptionSize());
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CONVNOTIFDESCSIZE", 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CONVNOTIFDESCSIZE", QueryConstants.EQUAL));
     }
 
     private static void setDescriptionSize(String value) throws Exception {
-        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CONVNOTIFDESCSIZE", 0));
+        ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "PARAMETER"), "CONVNOTIFDESCSIZE", QueryConstants.EQUAL));
         Row row = new Row("GlobalConfig");
         row.set("CATEGORY", "Conversation");
         row.set("PARAMETER", "CONVNOTIFDESCSIZE");
@@ -231,7 +232,7 @@ class NotificationHandlerTest {
 
     private static List<String> recipients(String notificationId) {
         DataObject rows = DataAccessUtil.getInstance().get("Notification_Recipients",
-                new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), notificationId, 0));
+                new Criteria(Column.getColumn("Notification_Recipients", "NOTIFICATIONID"), notificationId, QueryConstants.EQUAL));
         List<String> recipients = new java.util.ArrayList<>();
         for (Iterator it = rows.getRows("Notification_Recipients"); it.hasNext(); ) {
             Row row = (Row) it.next();
@@ -242,7 +243,7 @@ class NotificationHandlerTest {
 
     private static int notificationCount() {
         int count = 0;
-        for (Iterator it = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), null, 1)).getRows("Notification"); it.hasNext(); it.next()) {
+        for (Iterator it = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "NOTIFICATIONID"), null, QueryConstants.NOT_EQUAL)).getRows("Notification"); it.hasNext(); it.next()) {
             count++;
         }
         return count;

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.persistence.DataObject;
 import com.adventnet.persistence.Row;
 import com.adventnet.servicedesk.utils.DataAccessUtil;
@@ -87,16 +88,16 @@ class NotesAPIUtilTest {
         assertTrue(body.contains("note " + bean.getId() + " of request 1 on "), body);
         assertTrue(body.contains("@Rita Requester</span> and "), body);
 
-        Row stored = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"), mails[0].getMessageID(), 0)).getFirstRow("Notification");
+        Row stored = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"), mails[0].getMessageID(), QueryConstants.EQUAL)).getFirstRow("Notification");
         assertEquals("REQTECH", stored.get("NOTIFICATIONTYPE"));
         assertEquals(Boolean.FALSE, stored.get("ISPUBLIC"));
         List<Long> unread = NotificationOperationHandler.getInstance().getUnreadNotifications(1L);
         assertEquals(notices + 1, unread.size());
         DataObject notice = DataAccessUtil.getInstance().get("UserNotifications",
-                new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), unread.get(unread.size() - 1), 0));
+                new Criteria(Column.getColumn("UserNotifications", "DYNAMICNOTIFICATIONID"), unread.get(unread.size() - 1), QueryConstants.EQUAL));
         assertEquals(List.of(1L), List.of(notice.getFirstRow("UserNotifications").getLong("USERID")));
         assertEquals("REQUEST_NOTE_MENTION", DataAccessUtil.getInstance().get("DynamicNotifications",
-                new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), unread.get(unread.size() - 1), 0)).getFirstValue("DynamicNotifications", "NOTIFY_TYPE"));
+                new Criteria(Column.getColumn("DynamicNotifications", "DYNAMICNOTIFICATIONID"), unread.get(unread.size() - 1), QueryConstants.EQUAL)).getFirstValue("DynamicNotifications", "NOTIFY_TYPE"));
     }
 
     @Test
@@ -110,7 +111,7 @@ class NotesAPIUtilTest {
         assertEquals("Tom Tech mentioned you in a change note", greenMail.getReceivedMessages()[0].getSubject());
         assertEquals(notices, count("DynamicNotifications"));
         Row stored = DataAccessUtil.getInstance().get("Notification", new Criteria(Column.getColumn("Notification", "MESSAGEID"),
-                greenMail.getReceivedMessages()[0].getMessageID(), 0)).getFirstRow("Notification");
+                greenMail.getReceivedMessages()[0].getMessageID(), QueryConstants.EQUAL)).getFirstRow("Notification");
         assertEquals(Boolean.TRUE, stored.get("ISPUBLIC"));
     }
 
@@ -155,7 +156,7 @@ class NotesAPIUtilTest {
             assertEquals(10001, refused.getErrorCode());
             util.notesAttachmentValidations(new NotesBean(new JSONObject().put("attachments", attachments(5))), new NotesTransientObject());
         } finally {
-            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notes_Attachment_Count", 0));
+            ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("GlobalConfig", "CATEGORY"), "Notes_Attachment_Count", QueryConstants.EQUAL));
         }
     }
 
@@ -210,7 +211,7 @@ class NotesAPIUtilTest {
     }
 
     private static int count(String table) {
-        return size(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "DYNAMICNOTIFICATIONID"), null, 1)), table);
+        return size(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, "DYNAMICNOTIFICATIONID"), null, QueryConstants.NOT_EQUAL)), table);
     }
 
     private static int size(DataObject dataObject, String table) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.persistence.DataObject;
@@ -251,7 +252,7 @@ class SampleEntriesUtilTest {
     }
 
     private static List<Row> rows(String table, String column, Object value) {
-        return list(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, 0)), table);
+        return list(DataAccessUtil.getInstance().get(table, new Criteria(Column.getColumn(table, column), value, QueryConstants.EQUAL)), table);
     }
 
     private static List<Row> all(String table) {
