@@ -264,7 +264,6 @@ public class QueueDefAction extends CommonAction {
                 String siteSettingDetail = ServiceDeskUtil.getInstance().getSiteConfigSetting(siteValue, 4);
                 if (siteValue != null && ("refer").equals(siteSettingDetail)) {
                     message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.api.errormessage.operation.notsupported");
-                    ServiceDeskUtil.getInstance();
                     ServiceDeskUtil.addFailureMessage(request, message, false);
                     ActionForward af = mapping.findForward("addQueueUnderCMDB");
                     String path = af.getPath();
@@ -354,7 +353,6 @@ public class QueueDefAction extends CommonAction {
                 message = "Exception while adding the department details " + dae.getMessage();
                 if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                     message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
-                    ServiceDeskUtil.getInstance();
                     ServiceDeskUtil.addFailureMessage(request, message, false);
                 }
                 status = "400";
@@ -391,7 +389,6 @@ public class QueueDefAction extends CommonAction {
                 String siteSettingDetail = ServiceDeskUtil.getInstance().getSiteConfigSetting(siteValue, 4);
                 if (siteValue != null && ("refer").equals(siteSettingDetail)) {
                     message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.api.errormessage.operation.notsupported");
-                    ServiceDeskUtil.getInstance();
                     ServiceDeskUtil.addFailureMessage(request, message, false);
                     ActionForward af = mapping.findForward("addQueueUnderCMDB");
                     String path = af.getPath();
@@ -551,7 +548,6 @@ public class QueueDefAction extends CommonAction {
                 message = "sdp.admin.queue.updatefailuremessage";
                 if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                     message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
-                    ServiceDeskUtil.getInstance();
                     ServiceDeskUtil.addFailureMessage(request, message, false);
                 }
                 status = "400";
@@ -622,7 +618,6 @@ public class QueueDefAction extends CommonAction {
                     message = "Exception while adding the department details " + dae.getMessage();
                     if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                         message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
-                        ServiceDeskUtil.getInstance();
                         ServiceDeskUtil.addFailureMessage(request, message, false);
                     }
                     status = "400";
@@ -743,7 +738,6 @@ public class QueueDefAction extends CommonAction {
                     message = "sdp.admin.queue.updatefailuremessage";
                     if (dae.getErrorCode() == DataAccessException.DEFAULT_ERROR) {
                         message = ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.queue.queuenameexists");
-                        ServiceDeskUtil.getInstance();
                         ServiceDeskUtil.addFailureMessage(request, message, false);
                     }
                     status = "400";
@@ -968,7 +962,7 @@ public class QueueDefAction extends CommonAction {
                 }
                 if (notifyList.size() > 0) {
                     for (int j = 0; j < notifyList.size(); j++) {
-                        logger.log(Level.FINE, " USER_ID " + (String) notifyList.get(j));
+                        logger.log(Level.FINE, " USER_ID " + notifyList.get(j));
                         escalateToNRow = new Row("EscalateToN");
                         escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                         escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
@@ -995,7 +989,7 @@ public class QueueDefAction extends CommonAction {
                 }
                 if (notifyList.size() > 0) {
                     for (int j = 0; j < notifyList.size(); j++) {
-                        logger.log(Level.FINE, " USER_ID " + (String) notifyList.get(j));
+                        logger.log(Level.FINE, " USER_ID " + notifyList.get(j));
                         escalateToNRow = new Row("EscalateToN");
                         escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                         escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
@@ -1008,10 +1002,10 @@ public class QueueDefAction extends CommonAction {
         }
         Row queueMailRow;
 
-        if (dobj1.getValue("QueueDefinition", "SITEID", (Criteria) null) == null) {
+        if (dobj1.getValue("QueueDefinition", "SITEID", null) == null) {
             Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
 
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", (Criteria) null), QueryConstants.EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", null), QueryConstants.EQUAL));
             if ((DataAccessUtil.getInstance().get("QueueDefinition", nullDup)).containsTable("QueueDefinition")) {
                 throw (new DataAccessException("Duplicate entry for key"));
             }
@@ -1087,7 +1081,6 @@ public class QueueDefAction extends CommonAction {
             }
             Hashtable hash = ServiceDeskUtil.getInstance().getTechnicians(str);
             queueHM.put("techIDs", str);
-            ServiceDeskUtil.getInstance();
             ServiceDeskUtil.getAsArrayList(hash, request, "queueTechs");
         }
         Row notifyAddReqRow;
@@ -1306,7 +1299,7 @@ public class QueueDefAction extends CommonAction {
                     }
                     if (notifyList.size() > 0) {
                         for (int j = 0; j < notifyList.size(); j++) {
-                            logger.log(Level.FINE, " USER_ID " + (String) notifyList.get(j));
+                            logger.log(Level.FINE, " USER_ID " + notifyList.get(j));
                             escalateToNRow = new Row("EscalateToN");
                             escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                             escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
@@ -1340,7 +1333,7 @@ public class QueueDefAction extends CommonAction {
                     }
                     if (notifyList.size() > 0) {
                         for (int j = 0; j < notifyList.size(); j++) {
-                            logger.log(Level.FINE, " USER_ID " + (String) notifyList.get(j));
+                            logger.log(Level.FINE, " USER_ID " + notifyList.get(j));
                             escalateToNRow = new Row("EscalateToN");
                             escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                             escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
@@ -1379,10 +1372,10 @@ public class QueueDefAction extends CommonAction {
 
             }
         }
-        if (dobj1.getValue("QueueDefinition", "SITEID", (Criteria) null) == null) {
+        if (dobj1.getValue("QueueDefinition", "SITEID", null) == null) {
             Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", (Criteria) null), QueryConstants.EQUAL));
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), dobj1.getValue("QueueDefinition", "QUEUEID", (Criteria) null), QueryConstants.NOT_EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", null), QueryConstants.EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), dobj1.getValue("QueueDefinition", "QUEUEID", null), QueryConstants.NOT_EQUAL));
             if ((DataAccessUtil.getInstance().get("QueueDefinition", nullDup)).containsTable("QueueDefinition")) {
                 throw (new DataAccessException("Duplicate entry for key"));
             }
@@ -1394,9 +1387,9 @@ public class QueueDefAction extends CommonAction {
         ResourcesUtil.getInstance().getUserTransaction().commit();
 
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
-            if (!(queueBefUpdateDO == null) && queueBefUpdateDO.getValue("QueueDefinition", "SITEID", (Criteria) null) == null) {
+            if (!(queueBefUpdateDO == null) && queueBefUpdateDO.getValue("QueueDefinition", "SITEID", null) == null) {
                 crit2 = new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueBefUpdateDO.getFirstValue("QueueDefinition", "QUEUENAME"), QueryConstants.EQUAL);
-                AdminOperationalUtil.getInstance().updateReferredSitesSettings(queueBefUpdateDO, "Queue", crit1, crit2, (SelectQueryImpl) null);
+                AdminOperationalUtil.getInstance().updateReferredSitesSettings(queueBefUpdateDO, "Queue", crit1, crit2, null);
             }
         }
 

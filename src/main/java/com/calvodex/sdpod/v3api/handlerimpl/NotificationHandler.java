@@ -259,10 +259,8 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
                     break;
                 case UPDATE:
                     switch (notifyConvenienceOperation) {
-                        case UPDATE_SCOPE: {
-                            APIResult result = NotificationV3APIUtil.getInstance().updateNotificationScope(apiRequest, this.entity);
-                            return result;
-                        }
+                        case UPDATE_SCOPE:
+                            return NotificationV3APIUtil.getInstance().updateNotificationScope(apiRequest, this.entity);
                     }
                     break;
             }
@@ -375,7 +373,7 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
     protected String generateLink(Long id, String fieldName, EntityBeanObject entityObj) {
         // A link from the workflow util takes precedence. A null link, or no util, falls back to
         // the default link.
-        Optional<WorkFlowRuleUtil> util = Optional.ofNullable(WorkFlowRuleUtil.getInstance(entity.getName()).orElse(null));
+        Optional<WorkFlowRuleUtil> util = WorkFlowRuleUtil.getInstance(entity.getName());
         if(util.isPresent()) {
             String value = util.get().getLinkToReplace(fieldName, entityObj);
             if(value != null) {
@@ -391,7 +389,7 @@ public class NotificationHandler extends DefaultEntityHandler implements WorkFlo
         // "request" and "subject.name".
         String[] fields = colName.split("\\.", 2); //split part 1 is field, part 2 is subfield
         Field field = APIFrameworkUtil.getFieldForXPath(entity,fields[0]);
-        WorkFlowConfig entityConfig = (WorkFlowConfig) WorkFlowConfig.getEntityDefaultConf(entity.getName()).get();
+        WorkFlowConfig entityConfig = WorkFlowConfig.getEntityDefaultConf(entity.getName()).get();
         // Placeholders on the workflow's parent entity are resolved by that entity's handler
         // against the referenced parent bean.
         if(entityConfig != null && entityConfig.getParentEntity() != null && field != null && field.getRefEntity() != null && field.getRefEntity().getName().equals(entityConfig.getParentEntity())) {

@@ -169,7 +169,7 @@ public class NotesAPIUtil {
 		// list are all present.
 		if (parentEntity != null && parentEntityId != null && bean != null && transObj != null && transObj.getMentionsMailAddresses() != null) {
 			if (entity == null) {
-				entity = Entity.getByName((String) "note");
+				entity = Entity.getByName("note");
 			}
 			String baseTable = entity.getIdentifierField().getTableName();
 			DataObject notesDO = this.getNotesDOForNotification(bean.getId(), parentEntityId, entity);
@@ -186,21 +186,21 @@ public class NotesAPIUtil {
 			}
 			objectStore.addObject("NotesDO", notesDO);
 			JSONObject jobInputJSON = new JSONObject();
-			jobInputJSON.put("ENTITY_NAME", (Object)"NOTES");
-			jobInputJSON.put("ENTITY_ID", (Object)bean.getId());
-			jobInputJSON.put("PARENT_ENTITY", (Object)parentEntity);
-			jobInputJSON.put("PARENT_ENTITY_ID", (Object)parentEntityId);
-			jobInputJSON.put("MENTION_EMAILS", (Object)transObj.getMentionsMailAddresses());
+			jobInputJSON.put("ENTITY_NAME", "NOTES");
+			jobInputJSON.put("ENTITY_ID", bean.getId());
+			jobInputJSON.put("PARENT_ENTITY", parentEntity);
+			jobInputJSON.put("PARENT_ENTITY_ID", parentEntityId);
+			jobInputJSON.put("MENTION_EMAILS", transObj.getMentionsMailAddresses());
 			JSONArray userArray = new JSONArray();
 			for(int i = 0; i < transObj.getMentions().size(); ++i) {
 				userArray.put(transObj.getMentions().get(i));
 			}
-			jobInputJSON.put("MENTION_USERS", (Object)userArray);
-			jobInputJSON.put("MENTION_EXTRA_PARAM", (Object)transObj.getExtraParamsForMentions());
+			jobInputJSON.put("MENTION_USERS", userArray);
+			jobInputJSON.put("MENTION_EXTRA_PARAM", transObj.getExtraParamsForMentions());
 			String template = this.getEmailNotificationTemplate();
-			jobInputJSON.put("NOTIFY_TEMPLATE", (Object)template);
-			jobInputJSON.put("BASE_TABLE", (Object)baseTable);
-			jobInputJSON.put("NOTE_ENTITY", (Object)entity.getName());
+			jobInputJSON.put("NOTIFY_TEMPLATE", template);
+			jobInputJSON.put("BASE_TABLE", baseTable);
+			jobInputJSON.put("NOTE_ENTITY", entity.getName());
 			JobInput jobInput = new JobInput(jobInputJSON);
 			// With the scheduler running, everything goes through one queued job. Otherwise the
 			// mail and the technician notification are both sent inline, in that order.
@@ -309,8 +309,7 @@ public class NotesAPIUtil {
 				if (ServiceDeskUtil.getInstance().isHtmlEnabledForNotification()) {
 					contentType = "text/html";
 				}
-				String notificationType = null;
-				notificationType = extraParams.optString("notificationType");
+				String notificationType = extraParams.optString("notificationType");
 				Boolean isPublic = true;
 				//Without a notification type, the notification goes to technicians only as REQTECH.
 				if(notificationType == null || notificationType.trim().equals(""))
@@ -355,10 +354,10 @@ public class NotesAPIUtil {
 		// only if at least one mentioned user is a technician.
 		if (mentions != null) {
 			Row notifyRow = new Row("DynamicNotifications");
-			notifyRow.set("MODULEID", (Object) parentEntityId);
-			notifyRow.set("MODULE", (Object) parentEntity);
+			notifyRow.set("MODULEID", parentEntityId);
+			notifyRow.set("MODULE", parentEntity);
 			notifyRow.set("NOTIFY_TIME", System.currentTimeMillis());
-			notifyRow.set("NOTIFY_TYPE", (Object)notifyType);
+			notifyRow.set("NOTIFY_TYPE", notifyType);
 			notifyRow.set("OWNERID", ServiceDeskUtil.getInstance().getUserIdFromAPIContext());
 			notifDO.addRow(notifyRow);
 			for (int i = 0; i < mentions.size(); i++) {
@@ -366,8 +365,8 @@ public class NotesAPIUtil {
 				if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
 					Row users_notifyRow = new Row("UserNotifications");
 					users_notifyRow.set("DYNAMICNOTIFICATIONID", notifyRow.get("DYNAMICNOTIFICATIONID"));
-					users_notifyRow.set("USERID", (Object) mentions.get(i));
-					users_notifyRow.set("ISREAD", (Object)Boolean.valueOf((boolean)false));
+					users_notifyRow.set("USERID", mentions.get(i));
+					users_notifyRow.set("ISREAD", false);
 					notifDO.addRow(users_notifyRow);
 				}
 			}

@@ -165,7 +165,7 @@ public class SampleEntriesUtil {
         JSONObject result = new JSONObject();
         
         if((samplesObj.has("admin_entities")) && (samplesObj.getJSONArray("admin_entities").length() > 0)){
-            adminEntityArray = (JSONArray) samplesObj.getJSONArray("admin_entities");
+            adminEntityArray = samplesObj.getJSONArray("admin_entities");
         }
         
         // The scheduler flag is raised for the whole add pass and lowered after the result status
@@ -220,8 +220,7 @@ public class SampleEntriesUtil {
                 // that value is what the sample_entry row records.
                 entityObj.keySet().forEach((String keyStr) -> {
                     JSONObject entityJSONDetails = entityObj.getJSONObject(keyStr);
-                    JSONObject input_data_json = new JSONObject();
-                    input_data_json = entityJSONDetails.getJSONObject("input_data");
+                    JSONObject input_data_json = entityJSONDetails.getJSONObject("input_data");
                     entity = entityJSONDetails.getString("entity");
                     Long checkIfEntityExists = null;
                     String input_data_string = input_data_json.toString();
@@ -295,7 +294,7 @@ public class SampleEntriesUtil {
         }
         
         if ((samplesObj.has("entities")) && (samplesObj.getJSONArray("entities").length() > 0)) {
-            entityArray = (JSONArray)samplesObj.getJSONArray("entities");
+            entityArray = samplesObj.getJSONArray("entities");
         }
         
         int entityArrayLen = entityArray.length();
@@ -310,8 +309,7 @@ public class SampleEntriesUtil {
             if(isModuleEnabled && isRoleExist){
                 entityObj.keySet().forEach((String keyStr) -> {
                     JSONObject entityJSONDetails = entityObj.getJSONObject(keyStr);
-                    JSONObject input_data_json = new JSONObject();
-                    input_data_json = entityJSONDetails.getJSONObject("input_data");
+                    JSONObject input_data_json = entityJSONDetails.getJSONObject("input_data");
                     entity = entityJSONDetails.getString("entity");
                     String input_data_string = input_data_json.toString();
                     String returnJSONStr = replaceDollarVariables(input_data_string, mapperObj);
@@ -388,16 +386,16 @@ public class SampleEntriesUtil {
             }    
         }
         if((samplesObj.has("associations")) && (samplesObj.getJSONArray("associations").length() > 0)){
-            associationArray = (JSONArray) samplesObj.getJSONArray("associations");
+            associationArray = samplesObj.getJSONArray("associations");
         }
         if((samplesObj.has("dependency")) && (samplesObj.getJSONArray("dependency").length() > 0)){
-            dependencyArray = (JSONArray) samplesObj.getJSONArray("dependency");
+            dependencyArray = samplesObj.getJSONArray("dependency");
         }
         if((samplesObj.has("update")) && (samplesObj.getJSONArray("update").length() > 0)){
-            updateArray = (JSONArray) samplesObj.getJSONArray("update");
+            updateArray = samplesObj.getJSONArray("update");
         }
         if((samplesObj.has("sub_entity")) && (samplesObj.getJSONArray("sub_entity").length() > 0)){
-            subEntityArray = (JSONArray) samplesObj.getJSONArray("sub_entity");
+            subEntityArray = samplesObj.getJSONArray("sub_entity");
         }
         // Adding Associations
         if (successCount > 0) {
@@ -519,7 +517,7 @@ public class SampleEntriesUtil {
                             // placeholder, for example "${{change1}}".
                             Long entity_id = Long.valueOf(returnedJSON.getString("entity_id"));
                             entityName = returnedJSON.get("entity").toString();
-                            String associatedEntity = returnedJSON.getString("associated_entity").toString();
+                            String associatedEntity = returnedJSON.getString("associated_entity");
                             JSONObject input_data = returnedJSON.getJSONObject("input_data");
                             // Only descriptive fields of a change are updated; any other update
                             // entry is read and ignored.
@@ -561,7 +559,7 @@ public class SampleEntriesUtil {
                             // accepts both forms.
                             long parentId = returnedJSON.getLong("parent_ticket");
                             JSONArray childIds = (JSONArray) returnedJSON.get("child_tickets");
-                            int n = ((JSONArray) returnedJSON.get("child_tickets")).length();
+                            int n = childIds.length();
                             ArrayList<String> list = new ArrayList<>();
                             Long[] childRequests = new Long[n];
                             for (int k = 0; k < n; k++) {
@@ -582,10 +580,7 @@ public class SampleEntriesUtil {
         // The global flag and the success log entry are written whatever the outcome. The
         // failed-record log is added on top when failedEntities > 0.
         GlobalConfigUtil.getInstance().addOrUpdateGlobalConfig("SAMPLE_DATA", "SAMPLE_ENTRIES", "true");
-        ServiceDeskUtil instance = ServiceDeskUtil.getInstance();
-        ServiceDeskUtil.getInstance();
-        ServiceDeskUtil.getInstance();
-        instance.populateSystemLog("Admin", "Sample Data", "Sample Data added successfully", null, 2, 1);
+        sdUtil.populateSystemLog("Admin", "Sample Data", "Sample Data added successfully", null, 2, 1);
         if(failedEntities > 0) {
             result.put("status", "FAILED");
             sdUtil.populateSystemLog("Admin", "Sample Data", "Failed Records \n\n" + errorMsgLog.toString(), null, 2, 1);
@@ -633,7 +628,7 @@ public class SampleEntriesUtil {
                 Iterator iterator = dObj.getRows("SAMPLE_ENTRIES");
                 while(iterator.hasNext()) {
                     Row row = (Row) iterator.next();
-                    Long sampleEntryId = (Long) row.getLong("ID");
+                    Long sampleEntryId = row.getLong("ID");
                     LOGGER.log(Level.INFO, "sampleEntryId: " + sampleEntryId);
                     JSONArray entity_list = new JSONArray(row.getString("ENTITY_LIST"));
                     String entityName = row.getString("ENTITY");
@@ -785,10 +780,10 @@ public class SampleEntriesUtil {
         DataObject dObj = DataAccessUtil.getInstance().get(sql);
         if (dObj.containsTable("SAMPLE_ENTRIES")) {
             Row row = dObj.getRow("SAMPLE_ENTRIES");
-            String entityListStr = (String) row.getString("ENTITY_LIST");
+            String entityListStr = row.getString("ENTITY_LIST");
             JSONArray entityArray = new JSONArray(entityListStr);
             entityArray.put(newEntityId);
-            row.set("ENTITY_LIST", ((Object)entityArray.toString()));
+            row.set("ENTITY_LIST", entityArray.toString());
             dObj.updateRow(row);
             DataAccessUtil.getInstance().update(dObj);
         }
