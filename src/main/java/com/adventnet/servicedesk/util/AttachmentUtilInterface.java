@@ -11,7 +11,7 @@ import com.adventnet.persistence.Row;
 public interface AttachmentUtilInterface {
     SelectQuery addModuleJoins(SelectQuery sql, String moduleName, Long modID);
 
-    DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1, Long userID, Long time, String desc) throws Exception;
+    DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow, Long userID, Long time, String desc) throws Exception;
 
-    DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1, Long userID, Long time, String desc, boolean isDescAsAtachment) throws Exception;
+    DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow, Long userID, Long time, String desc, boolean isDescAsAtachment) throws Exception;
 }

@@ -121,13 +121,13 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
      * @param attDO
      * @param moduleName
      * @param modId
-     * @param attRow1
+     * @param attachmentRow
      * @throws Exception
      */
-    public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1,Long userID,Long time,String desc) throws Exception
+    public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow,Long userID,Long time,String desc) throws Exception
     {
     	// Passes isDescAsAtachment as false, so the notification modules still get their link row.
-    	return addModuleRow(attDO, moduleName, modId, attRow1, userID, time, desc, false);
+    	return addModuleRow(attDO, moduleName, modId, attachmentRow, userID, time, desc, false);
     }
     
     /**
@@ -135,10 +135,10 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
      * @param attDO
      * @param moduleName
      * @param modId
-     * @param attRow1
+     * @param attachmentRow
      * @throws Exception
      */
-    public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attRow1,Long userID,Long time,String desc,boolean isDescAsAtachment) throws Exception
+    public DataObject addModuleRow(DataObject attDO, String moduleName, Long modId, Row attachmentRow,Long userID,Long time,String desc,boolean isDescAsAtachment) throws Exception
     {
     	// Adds rows only for the matched module. Unknown names, and notification names when
     	// isDescAsAtachment is true, return attDO unchanged. userID and time are read only for
@@ -147,22 +147,22 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
     	{
     		Row attRow = new Row("ContractAttachment");
     		attRow.set("CONTRACTID", modId);
-    		// attRow1 must already hold the attachment's ATTACHMENTID, since the link row copies
+    		// attachmentRow must already hold the attachment's ATTACHMENTID, since the link row copies
     		// it from there.
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow);
     	}
     	else if(moduleName.equals("software"))
 		{
     		Row attRow = new Row("SoftwareAttachment");
     		attRow.set("SOFTWAREID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow);
 		}
     	else if(moduleName.equals("PurchaseRequest")) {
     		Row attRow = new Row("PRAttachment");
     		attRow.set("REQUESTID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow);
     		
     	// PurchaseRequest also records a history entry and a diff row naming the added attachment.
@@ -178,7 +178,7 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
     	// attDO, which ties the two together. Keep this order.
     	attHistoryDiffRow.set("HISTORYID", attHistoryRow.get("HISTORYID"));
 		attHistoryDiffRow.set("COLUMNNAME", "ATTACHMENTNAME");
-		attHistoryDiffRow.set("CURRENT_VALUE", attRow1.get("ATTACHMENTNAME"));
+		attHistoryDiffRow.set("CURRENT_VALUE", attachmentRow.get("ATTACHMENTNAME"));
 		attHistoryDiffRow.set("OPERATION", "C");
     	attDO.addRow(attHistoryDiffRow);			
     	}
@@ -186,31 +186,31 @@ public class AssetAttachmentUtil implements AttachmentUtilInterface {
     	{
     		Row attRow = new Row("Notify_Attachments");
     		attRow.set("NOTIFICATIONID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow);
     	}
     	else if(moduleName.equals("Resource")) {
     		Row attRow = new Row("ResourceAttachment");
     		attRow.set("RESOURCEID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow);
     	}
     	else if(moduleName.equals("CMDB")) {
     		Row attRow = new Row("DocumentAttachments");
     		attRow.set("CIID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow); 
 		}
 		else if(moduleName.equals("User")) {
     		Row attRow = new Row("UserAttachments");
     		attRow.set("USERID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow); 
 		}
 		else if(moduleName.equals("PurchaseOrder")) {
     		Row attRow = new Row("PurchaseOrderAttachment");
     		attRow.set("POID", modId);
-    		attRow.set("ATTACHMENTID", attRow1.get("ATTACHMENTID"));
+    		attRow.set("ATTACHMENTID", attachmentRow.get("ATTACHMENTID"));
     		attDO.addRow(attRow); 
 		}
     	return attDO;

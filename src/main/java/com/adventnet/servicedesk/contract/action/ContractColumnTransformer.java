@@ -166,9 +166,9 @@ public class ContractColumnTransformer extends SDDefaultTransformer
 			}
 			else if(propName.equals("CustContractId")){
 				String ContractIdActualValue = (String) tableContext.getRenderedAttributes().get("ACTUAL_VALUE");
-				String contractIdTrimValue =  (String) tableContext.getAssociatedPropertyValue("CustContractId");
-				if(contractIdTrimValue != null){
-					tableContext.getRenderedAttributes().put("VALUE",XSSEncoder.getInstance().encodeHTML(contractIdTrimValue.replaceAll("&lt;","<").replaceAll("&gt;",">")) );
+				String custContractId =  (String) tableContext.getAssociatedPropertyValue("CustContractId");
+				if(custContractId != null){
+					tableContext.getRenderedAttributes().put("VALUE",XSSEncoder.getInstance().encodeHTML(custContractId.replaceAll("&lt;","<").replaceAll("&gt;",">")) );
 				}
 				tableContext.getRenderedAttributes().put("ACTUAL_VALUE",XSSEncoder.getInstance().encodeHTML(ContractIdActualValue));
 			}

@@ -595,9 +595,9 @@ public class QueueDefAction extends CommonAction {
                 response.setCharacterEncoding("UTF-8");
                 PrintWriter pout = response.getWriter();
                 pout.print("<result>");
-                DataObject addedCatg = null;
+                DataObject addedQDO = null;
                 try {
-                    addedCatg = addQInfo(request);
+                    addedQDO = addQInfo(request);
                     message = "sdp.admin.group.add.success";
                     status = "200";
                     logger.log(Level.FINE, "sucess");
@@ -630,7 +630,7 @@ public class QueueDefAction extends CommonAction {
                     status = "400";
                     logger.log(Level.FINE, "fail1");
                 }
-                if (addedCatg != null) {
+                if (addedQDO != null) {
                     ServiceDeskUtil.addSuccessMessage(request, MessageFormat.format(ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.admin.common.add.success"), ResourcesUtil.getInstance().getResourceBundle(request).getString("sdp.requests.common.queue")));
                 }
                 pout.print("<STATUS>" + status + "</STATUS>");
@@ -916,32 +916,32 @@ public class QueueDefAction extends CommonAction {
             mail[i] = mail[i].trim();
         }
         DataObject addQDO = null;
-        DataObject dobj1;
-        Row escMediatorRow, escalateToNRow, r_q;
-        dobj1 = ResourcesUtil.getInstance().constructDataObject();
-        r_q = new Row("QueueDefinition");
-        r_q.set("QUEUENAME", name);
-        r_q.set("QUEUEDESCRIPTION", description);
+        DataObject queueDO;
+        Row escMediatorRow, escalateToNRow, queueDefRow;
+        queueDO = ResourcesUtil.getInstance().constructDataObject();
+        queueDefRow = new Row("QueueDefinition");
+        queueDefRow.set("QUEUENAME", name);
+        queueDefRow.set("QUEUEDESCRIPTION", description);
         if (!(siteId == null) && !("null".equals(siteId))) {
             if (!("-1".equals(siteId))) {
-                r_q.set("SITEID", new Long(siteId));
+                queueDefRow.set("SITEID", new Long(siteId));
             }
         } else {
-            r_q.set("SITEID", ServiceDeskUtil.getInstance().getDefaultSiteId());
+            queueDefRow.set("SITEID", ServiceDeskUtil.getInstance().getDefaultSiteId());
         }
         if (!(senderMail == null) && !(senderMail.trim().equals(""))) {
-            r_q.set("SENDERNAME", senderName);
-            r_q.set("REPLYADDRESS", senderMail);
+            queueDefRow.set("SENDERNAME", senderName);
+            queueDefRow.set("REPLYADDRESS", senderMail);
         }
-        dobj1.addRow(r_q);
+        queueDO.addRow(queueDefRow);
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
-            dobj1 = AdminOperationalUtil.getInstance().addTechsToQDO(dobj1, r_q.get("QUEUEID"), defaultTech);
+            queueDO = AdminOperationalUtil.getInstance().addTechsToQDO(queueDO, queueDefRow.get("QUEUEID"), defaultTech);
             Row qEscRow = new Row("QueueEscalation");
-            qEscRow.set("QUEUEID", r_q.get("QUEUEID"));
+            qEscRow.set("QUEUEID", queueDefRow.get("QUEUEID"));
             qEscRow.set("CATEGORY", "NOTIFY_UNPICK_REQ_IN_QUEUE");
             if (!(notifyUnpickedReq == null)) {
                 escMediatorRow = new Row("EscalateToMediator");
-                dobj1.addRow(escMediatorRow);
+                queueDO.addRow(escMediatorRow);
                 qEscRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                 if (!(escalateAfterDays == null) && !(escalateAfterDays.equals(""))) {
                     qEscRow.set("ESCAFTERDAYS", Long.valueOf(escalateAfterDays));
@@ -966,18 +966,18 @@ public class QueueDefAction extends CommonAction {
                         escalateToNRow = new Row("EscalateToN");
                         escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                         escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
-                        dobj1.addRow(escalateToNRow);
+                        queueDO.addRow(escalateToNRow);
                     }
-                    logger.log(Level.FINE, " escalateToNRow ---> dobj1" + dobj1);
+                    logger.log(Level.FINE, " escalateToNRow ---> queueDO" + queueDO);
                 }
             }
-            dobj1.addRow(qEscRow);
+            queueDO.addRow(qEscRow);
             Row qAddEscRow = new Row("QueueEscalation");
-            qAddEscRow.set("QUEUEID", r_q.get("QUEUEID"));
+            qAddEscRow.set("QUEUEID", queueDefRow.get("QUEUEID"));
             qAddEscRow.set("CATEGORY", "NOTIFY_REQ_ADD_IN_QUEUE");
             if (!(notifyReqAdd == null)) {
                 escMediatorRow = new Row("EscalateToMediator");
-                dobj1.addRow(escMediatorRow);
+                queueDO.addRow(escMediatorRow);
                 qAddEscRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                 logger.log(Level.FINE, " notifyUnpickedReq " + notifyUnpickedReq);
 
@@ -993,19 +993,19 @@ public class QueueDefAction extends CommonAction {
                         escalateToNRow = new Row("EscalateToN");
                         escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                         escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
-                        dobj1.addRow(escalateToNRow);
+                        queueDO.addRow(escalateToNRow);
                     }
-                    logger.log(Level.FINE, " escalateToNRow ---> dobj1" + dobj1);
+                    logger.log(Level.FINE, " escalateToNRow ---> queueDO" + queueDO);
                 }
             }
-            dobj1.addRow(qAddEscRow);
+            queueDO.addRow(qAddEscRow);
         }
         Row queueMailRow;
 
-        if (dobj1.getValue("QueueDefinition", "SITEID", null) == null) {
+        if (queueDO.getValue("QueueDefinition", "SITEID", null) == null) {
             Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
 
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", null), QueryConstants.EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueDO.getValue("QueueDefinition", "QUEUENAME", null), QueryConstants.EQUAL));
             if ((DataAccessUtil.getInstance().get("QueueDefinition", nullDup)).containsTable("QueueDefinition")) {
                 throw (new DataAccessException("Duplicate entry for key"));
             }
@@ -1015,9 +1015,9 @@ public class QueueDefAction extends CommonAction {
             for (int k = 0; k < mail.length; k++) {
 
                 queueMailRow = new Row("Queue_Email");
-                queueMailRow.set("QUEUEID", r_q.get("QUEUEID"));
+                queueMailRow.set("QUEUEID", queueDefRow.get("QUEUEID"));
                 queueMailRow.set("EMAIL", mail[k]);
-                dobj1.addRow(queueMailRow);
+                queueDO.addRow(queueMailRow);
 
             }
         }
@@ -1028,13 +1028,13 @@ public class QueueDefAction extends CommonAction {
             Row ciRow = ciDo.getFirstRow("CI");
             ciId = (Long) ciRow.get("CIID");
         }
-        if (dobj1.containsTable("QueueDefinition")) {
-            Row queueRow = dobj1.getFirstRow("QueueDefinition");
+        if (queueDO.containsTable("QueueDefinition")) {
+            Row queueRow = queueDO.getFirstRow("QueueDefinition");
             queueRow.set("CIID", ciId);
-            dobj1.updateRow(queueRow);
+            queueDO.updateRow(queueRow);
         }
         ResourcesUtil.getInstance().getUserTransaction().begin();
-        addQDO = ResourcesUtil.getInstance().add(dobj1);
+        addQDO = ResourcesUtil.getInstance().add(queueDO);
         ResourcesUtil.getInstance().getUserTransaction().commit();
 
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
@@ -1053,23 +1053,23 @@ public class QueueDefAction extends CommonAction {
     private HashMap setQInfoInForm(Long qID, HttpServletRequest request) throws Exception {
         HashMap queueHM = new HashMap();
         logger.entering("QueueDefAction", "setQInfoInForm", new Object[]{qID, request});
-        DataObject catgDO = AdminOperationalUtil.getInstance().getQDetails(qID);
-        logger.log(Level.FINE, "The queue details : {0}", catgDO);
-        if (catgDO.containsTable("QueueDefinition")) {
+        DataObject queueDO = AdminOperationalUtil.getInstance().getQDetails(qID);
+        logger.log(Level.FINE, "The queue details : {0}", queueDO);
+        if (queueDO.containsTable("QueueDefinition")) {
             queueHM.put("itemID", qID.toString());
-            queueHM.put("QName", (String) catgDO.getFirstValue("QueueDefinition", "QUEUENAME"));
-            queueHM.put("QDescription", (String) catgDO.getFirstValue("QueueDefinition", "QUEUEDESCRIPTION"));
-            queueHM.put("SITEID", (Long) catgDO.getFirstValue("QueueDefinition", "SITEID"));
-            queueHM.put("senderName", (String) catgDO.getFirstValue("QueueDefinition", "SENDERNAME"));
-            queueHM.put("replyAddress", (String) catgDO.getFirstValue("QueueDefinition", "REPLYADDRESS"));
-            request.setAttribute("queueName", (String) catgDO.getFirstValue("QueueDefinition", "QUEUENAME"));
+            queueHM.put("QName", (String) queueDO.getFirstValue("QueueDefinition", "QUEUENAME"));
+            queueHM.put("QDescription", (String) queueDO.getFirstValue("QueueDefinition", "QUEUEDESCRIPTION"));
+            queueHM.put("SITEID", (Long) queueDO.getFirstValue("QueueDefinition", "SITEID"));
+            queueHM.put("senderName", (String) queueDO.getFirstValue("QueueDefinition", "SENDERNAME"));
+            queueHM.put("replyAddress", (String) queueDO.getFirstValue("QueueDefinition", "REPLYADDRESS"));
+            request.setAttribute("queueName", (String) queueDO.getFirstValue("QueueDefinition", "QUEUENAME"));
             request.setAttribute("itemID", qID.toString());
-            request.setAttribute("ISDELETEDGROUP", (Boolean) catgDO.getFirstValue("QueueDefinition", "ISDELETED"));
+            request.setAttribute("ISDELETEDGROUP", (Boolean) queueDO.getFirstValue("QueueDefinition", "ISDELETED"));
         }
-        if (catgDO.containsTable("Queue_Technician")) {
+        if (queueDO.containsTable("Queue_Technician")) {
             Row qTech;
             String str = null;
-            Iterator it = catgDO.getRows("Queue_Technician");
+            Iterator it = queueDO.getRows("Queue_Technician");
             while (it.hasNext()) {
                 qTech = (Row) it.next();
                 if (str == null) {
@@ -1086,16 +1086,16 @@ public class QueueDefAction extends CommonAction {
         Row notifyAddReqRow;
         Long notifyAddReqEscID = null;
         Long notifyUnpickedReqEscID = null;
-        if (catgDO.containsTable("QueueEscalation")) {
+        if (queueDO.containsTable("QueueEscalation")) {
 
-            notifyAddReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL));
+            notifyAddReqRow = queueDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL));
             notifyAddReqEscID = (Long) notifyAddReqRow.get("ESCALATETOID");
             if (notifyAddReqEscID != null) {
                 queueHM.put("notifyReqAdd", "on");
 
             }
             Row notifyUnpickedReqRow;
-            notifyUnpickedReqRow = catgDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
+            notifyUnpickedReqRow = queueDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
             notifyUnpickedReqEscID = (Long) notifyUnpickedReqRow.get("ESCALATETOID");
             if (notifyUnpickedReqEscID != null) {
                 queueHM.put("notifyUnpickedReq", "on");
@@ -1109,29 +1109,29 @@ public class QueueDefAction extends CommonAction {
         Hashtable hash;
         String names;
         String ids;
-        if ((notifyUnpickedReqEscID != null) && catgDO.containsTable("EscalateToN")) {
+        if ((notifyUnpickedReqEscID != null) && queueDO.containsTable("EscalateToN")) {
 
-            hash = getNotifyUserNames(catgDO, notifyUnpickedReqEscID);
+            hash = getNotifyUserNames(queueDO, notifyUnpickedReqEscID);
             names = getTechNamesAsString(hash);
             ids = getTechIdsAsString(hash);
             queueHM.put("notifyUnpickedReqToTechID", ids);
             queueHM.put("notifyUnpickedReqTechList", names);
 
         }
-        if ((notifyAddReqEscID != null) && catgDO.containsTable("EscalateToN")) {
+        if ((notifyAddReqEscID != null) && queueDO.containsTable("EscalateToN")) {
 
-            hash = getNotifyUserNames(catgDO, notifyAddReqEscID);
+            hash = getNotifyUserNames(queueDO, notifyAddReqEscID);
             names = getTechNamesAsString(hash);
             ids = getTechIdsAsString(hash);
             queueHM.put("notifyAddReqToTechID", ids);
             queueHM.put("notifyAddReqTechList", names);
 
         }
-        if (catgDO.containsTable("Queue_Email")) {
+        if (queueDO.containsTable("Queue_Email")) {
             Row qMail;
             String email = null;
             String emailId = null;
-            Iterator iter = catgDO.getRows("Queue_Email");
+            Iterator iter = queueDO.getRows("Queue_Email");
             while (iter.hasNext()) {
                 qMail = (Row) iter.next();
                 if (email == null) {
@@ -1150,17 +1150,17 @@ public class QueueDefAction extends CommonAction {
         return queueHM;
     }
 
-    public Hashtable getNotifyUserNames(DataObject catgDO, Long escalateToID) throws Exception {
+    public Hashtable getNotifyUserNames(DataObject queueDO, Long escalateToID) throws Exception {
         Hashtable hash = new Hashtable();
 
-        Iterator it = catgDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL));
+        Iterator it = queueDO.getRows("EscalateToN", new Criteria(Column.getColumn("EscalateToN", "ESCALATETOID"), escalateToID, QueryConstants.EQUAL));
         Row techList;
         Long userID;
         String username;
         while (it.hasNext()) {
             techList = (Row) it.next();
             userID = (Long) techList.get("USERID");
-            username = (String) catgDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL));
+            username = (String) queueDO.getValue("AaaUser", "FIRST_NAME", new Criteria(Column.getColumn("AaaUser", "USER_ID"), userID, QueryConstants.EQUAL));
             hash.put(userID, username);
         }
         return hash;
@@ -1243,7 +1243,7 @@ public class QueueDefAction extends CommonAction {
         logger.log(Level.FINE, "senderName : {0}", senderName);
         String senderMail = request.getParameter("senderMail");
         logger.log(Level.FINE, "senderMail : {0}", senderMail);
-        DataObject addQDO = null;
+        DataObject updatedQDO = null;
         DataObject queueBefUpdateDO = null;
         Criteria crit1 = null;
         Criteria crit2 = null;
@@ -1253,26 +1253,26 @@ public class QueueDefAction extends CommonAction {
         }
         ResourcesUtil.getInstance().getUserTransaction().begin();
         ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("Queue_Technician", "QUEUEID"), itemID, QueryConstants.EQUAL));
-        DataObject dobj1 = AdminOperationalUtil.getInstance().getQDetails(new Long(itemID));
-        if (dobj1.containsTable("QueueDefinition")) {
-            dobj1.set("QueueDefinition", "QUEUENAME", name);
-            dobj1.set("QueueDefinition", "QUEUEDESCRIPTION", description);
+        DataObject queueDO = AdminOperationalUtil.getInstance().getQDetails(new Long(itemID));
+        if (queueDO.containsTable("QueueDefinition")) {
+            queueDO.set("QueueDefinition", "QUEUENAME", name);
+            queueDO.set("QueueDefinition", "QUEUEDESCRIPTION", description);
             if (!(siteId == null) && !("null".equals(siteId))) {
                 if (!("-1".equals(siteId))) {
-                    dobj1.set("QueueDefinition", "SITEID", new Long(siteId));
+                    queueDO.set("QueueDefinition", "SITEID", new Long(siteId));
                 }
             } else {
-                dobj1.set("QueueDefinition", "SITEID", ServiceDeskUtil.getInstance().getDefaultSiteId());
+                queueDO.set("QueueDefinition", "SITEID", ServiceDeskUtil.getInstance().getDefaultSiteId());
             }
-            dobj1.set("QueueDefinition", "SENDERNAME", senderName);
-            dobj1.set("QueueDefinition", "REPLYADDRESS", senderMail);
+            queueDO.set("QueueDefinition", "SENDERNAME", senderName);
+            queueDO.set("QueueDefinition", "REPLYADDRESS", senderMail);
         }
         Row escMediatorRow, escalateToNRow;
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
-            dobj1 = AdminOperationalUtil.getInstance().addTechsToQDO(dobj1, new Long(itemID), defaultTech);
-            if (dobj1.containsTable("QueueEscalation")) {
+            queueDO = AdminOperationalUtil.getInstance().addTechsToQDO(queueDO, new Long(itemID), defaultTech);
+            if (queueDO.containsTable("QueueEscalation")) {
 
-                Row unpickNotifyRow = dobj1.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
+                Row unpickNotifyRow = queueDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_UNPICK_REQ_IN_QUEUE", QueryConstants.EQUAL));
                 Long unpickNotifyEscToID = (Long) unpickNotifyRow.get("ESCALATETOID");
                 if (unpickNotifyEscToID != null) {
                     ResourcesUtil.getInstance().delete(new Criteria(Column.getColumn("EscalateToMediator", "ESCALATETOID"), unpickNotifyEscToID, QueryConstants.EQUAL));
@@ -1281,7 +1281,7 @@ public class QueueDefAction extends CommonAction {
 
                 if (notifyUnpickedReq != null) {
                     escMediatorRow = new Row("EscalateToMediator");
-                    dobj1.addRow(escMediatorRow);
+                    queueDO.addRow(escMediatorRow);
                     unpickNotifyRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                     if (!(escalateAfterDays == null) && !(escalateAfterDays.equals(""))) {
                         unpickNotifyRow.set("ESCAFTERDAYS", new Long(escalateAfterDays));
@@ -1303,9 +1303,9 @@ public class QueueDefAction extends CommonAction {
                             escalateToNRow = new Row("EscalateToN");
                             escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                             escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
-                            dobj1.addRow(escalateToNRow);
+                            queueDO.addRow(escalateToNRow);
                         }
-                        logger.log(Level.FINE, " escalateToNRow ---> dobj1" + dobj1);
+                        logger.log(Level.FINE, " escalateToNRow ---> queueDO" + queueDO);
                     }
                 } else {
                     unpickNotifyRow.set("ESCAFTERDAYS", new Long(0));
@@ -1313,8 +1313,8 @@ public class QueueDefAction extends CommonAction {
                     unpickNotifyRow.set("ESCAFTERMINUTES", new Long(0));
                 }
 
-                dobj1.updateRow(unpickNotifyRow);
-                Row addReqNotifyRow = dobj1.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL));
+                queueDO.updateRow(unpickNotifyRow);
+                Row addReqNotifyRow = queueDO.getRow("QueueEscalation", new Criteria(Column.getColumn("QueueEscalation", "CATEGORY"), "NOTIFY_REQ_ADD_IN_QUEUE", QueryConstants.EQUAL));
 
                 Long addReqNotifyEscToID = (Long) addReqNotifyRow.get("ESCALATETOID");
                 if (addReqNotifyEscToID != null) {
@@ -1325,7 +1325,7 @@ public class QueueDefAction extends CommonAction {
 
                 if (notifyReqAdd != null) {
                     escMediatorRow = new Row("EscalateToMediator");
-                    dobj1.addRow(escMediatorRow);
+                    queueDO.addRow(escMediatorRow);
                     addReqNotifyRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                     Vector notifyList = new Vector();
                     if ((notifyAddReqToTechID != null) && !(notifyAddReqToTechID.trim().equals(""))) {
@@ -1337,16 +1337,16 @@ public class QueueDefAction extends CommonAction {
                             escalateToNRow = new Row("EscalateToN");
                             escalateToNRow.set("ESCALATETOID", escMediatorRow.get("ESCALATETOID"));
                             escalateToNRow.set("USERID", new Long((String) notifyList.get(j)));
-                            dobj1.addRow(escalateToNRow);
+                            queueDO.addRow(escalateToNRow);
                         }
-                        logger.log(Level.FINE, " escalateToNRow ---> dobj1" + dobj1);
+                        logger.log(Level.FINE, " escalateToNRow ---> queueDO" + queueDO);
                     }
                 }
-                dobj1.updateRow(addReqNotifyRow);
+                queueDO.updateRow(addReqNotifyRow);
             }
             Row tempQueueMailRow = null;
-            if (dobj1.containsTable("Queue_Email")) {
-                tempQueueMailRow = dobj1.getRow("Queue_Email", new Criteria(new Column("Queue_Email", "QUEUEID"), itemID, QueryConstants.EQUAL));
+            if (queueDO.containsTable("Queue_Email")) {
+                tempQueueMailRow = queueDO.getRow("Queue_Email", new Criteria(new Column("Queue_Email", "QUEUEID"), itemID, QueryConstants.EQUAL));
                 Long grpId = (Long) tempQueueMailRow.get("QUEUEID");
                 if (grpId != null) {
                     ResourcesUtil.getInstance().delete(new Criteria(new Column("Queue_Email", "QUEUEID"), grpId, QueryConstants.EQUAL));
@@ -1365,17 +1365,17 @@ public class QueueDefAction extends CommonAction {
                     queueMailRow = new Row("Queue_Email");
                     queueMailRow.set("EMAIL", (String) groupMail.get(k));
                     queueMailRow.set("QUEUEID", new Long(itemID));
-                    dobj1.addRow(queueMailRow);
+                    queueDO.addRow(queueMailRow);
                     logger.log(Level.FINE, " queueMailRow --->" + queueMailRow);
 
                 }
 
             }
         }
-        if (dobj1.getValue("QueueDefinition", "SITEID", null) == null) {
+        if (queueDO.getValue("QueueDefinition", "SITEID", null) == null) {
             Criteria nullDup = new Criteria(Column.getColumn("QueueDefinition", "SITEID"), null, QueryConstants.EQUAL);
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), dobj1.getValue("QueueDefinition", "QUEUENAME", null), QueryConstants.EQUAL));
-            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), dobj1.getValue("QueueDefinition", "QUEUEID", null), QueryConstants.NOT_EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUENAME"), queueDO.getValue("QueueDefinition", "QUEUENAME", null), QueryConstants.EQUAL));
+            nullDup = nullDup.and(new Criteria(Column.getColumn("QueueDefinition", "QUEUEID"), queueDO.getValue("QueueDefinition", "QUEUEID", null), QueryConstants.NOT_EQUAL));
             if ((DataAccessUtil.getInstance().get("QueueDefinition", nullDup)).containsTable("QueueDefinition")) {
                 throw (new DataAccessException("Duplicate entry for key"));
             }
@@ -1383,7 +1383,7 @@ public class QueueDefAction extends CommonAction {
         HashMap otherDetails = new HashMap();
         CMDBUtil.getInstance().saveCIInfo(request, otherDetails);
 
-        addQDO = ResourcesUtil.getInstance().update(dobj1);
+        updatedQDO = ResourcesUtil.getInstance().update(queueDO);
         ResourcesUtil.getInstance().getUserTransaction().commit();
 
         if (!ServiceDeskUtil.getInstance().isAssetBuild()) {
@@ -1393,38 +1393,38 @@ public class QueueDefAction extends CommonAction {
             }
         }
 
-        logger.exiting("QueueDefAction", "addQInfo", addQDO);
+        logger.exiting("QueueDefAction", "addQInfo", updatedQDO);
 
     }
 
     private HashMap setQInfoInForm(Long qID, QueueDefForm userForm, HttpServletRequest request) throws Exception {
         HashMap queueHM = new HashMap();
         logger.entering("QueueDefAction", "setQInfoInForm", new Object[]{qID});
-        DataObject catgDO = AdminOperationalUtil.getInstance().getQDetails(qID);
-        logger.log(Level.FINE, "The queue details : {0}", catgDO);
-        if (catgDO.containsTable("QueueDefinition")) {
+        DataObject queueDO = AdminOperationalUtil.getInstance().getQDetails(qID);
+        logger.log(Level.FINE, "The queue details : {0}", queueDO);
+        if (queueDO.containsTable("QueueDefinition")) {
             userForm.setGroupId(qID.toString());
-            userForm.setQueueName((String) catgDO.getFirstValue("QueueDefinition", "QUEUENAME"));
+            userForm.setQueueName((String) queueDO.getFirstValue("QueueDefinition", "QUEUENAME"));
             if(!CMDBUtil.getInstance().isCMDBEnabled(request)){
-                userForm.setCiName((String) catgDO.getFirstValue("QueueDefinition", "QUEUENAME"));
+                userForm.setCiName((String) queueDO.getFirstValue("QueueDefinition", "QUEUENAME"));
             }
-            userForm.setDescription((String) catgDO.getFirstValue("QueueDefinition", "QUEUEDESCRIPTION"));
-            userForm.setQueueSITEID((catgDO.getFirstValue("QueueDefinition", "SITEID")) + "");
-            userForm.setSenderName((String) catgDO.getFirstValue("QueueDefinition", "SENDERNAME"));
-            userForm.setSenderEMail((String) catgDO.getFirstValue("QueueDefinition", "REPLYADDRESS"));
-            userForm.setIsDeleted(String.valueOf(catgDO.getFirstValue("QueueDefinition", "ISDELETED")));
-            request.setAttribute("ISDELETEDGROUP", (Boolean) catgDO.getFirstValue("QueueDefinition", "ISDELETED"));
+            userForm.setDescription((String) queueDO.getFirstValue("QueueDefinition", "QUEUEDESCRIPTION"));
+            userForm.setQueueSITEID((queueDO.getFirstValue("QueueDefinition", "SITEID")) + "");
+            userForm.setSenderName((String) queueDO.getFirstValue("QueueDefinition", "SENDERNAME"));
+            userForm.setSenderEMail((String) queueDO.getFirstValue("QueueDefinition", "REPLYADDRESS"));
+            userForm.setIsDeleted(String.valueOf(queueDO.getFirstValue("QueueDefinition", "ISDELETED")));
+            request.setAttribute("ISDELETEDGROUP", (Boolean) queueDO.getFirstValue("QueueDefinition", "ISDELETED"));
 
         }
 
-        if (catgDO.containsTable("Queue_Technician")) {
+        if (queueDO.containsTable("Queue_Technician")) {
 
-            Iterator qTechItr = catgDO.getRows("Queue_Technician");
+            Iterator qTechItr = queueDO.getRows("Queue_Technician");
             TreeMap seltechList = new TreeMap();
             TreeMap avaitechList = new TreeMap();
             Row techRow;
             Long techValue;
-            Hashtable techList = ServiceDeskUtil.getInstance().getAllTechnician((Long) catgDO.getFirstValue("QueueDefinition", "SITEID"));
+            Hashtable techList = ServiceDeskUtil.getInstance().getAllTechnician((Long) queueDO.getFirstValue("QueueDefinition", "SITEID"));
             Set techSet = techList.keySet();
             Iterator avaiTechItr = techSet.iterator();
             Long avaiTechId;

@@ -222,7 +222,7 @@ public class SampleEntriesUtil {
                     JSONObject entityJSONDetails = entityObj.getJSONObject(keyStr);
                     JSONObject input_data_json = entityJSONDetails.getJSONObject("input_data");
                     entity = entityJSONDetails.getString("entity");
-                    Long checkIfEntityExists = null;
+                    Long existingEntityId = null;
                     String input_data_string = input_data_json.toString();
                     // Placeholders are replaced in the raw JSON text before parsing, and only for
                     // keys already in mapperObj. Keys within one file are visited in JSONObject
@@ -256,10 +256,10 @@ public class SampleEntriesUtil {
                             // pre-existing record alone. Duplicates are not counted in
                             // failedEntities.
                             if (errorCode == 4008 && failedEntityName != null) { // Duplicate error
-                                checkIfEntityExists = checkIfAdminEntityExists(entity, failedEntityName, loggedInUserId);
+                                existingEntityId = checkIfAdminEntityExists(entity, failedEntityName, loggedInUserId);
                                 // -1 means no usable record was found, so the key stays unmapped.
-                                if (checkIfEntityExists > -1) {
-                                    mapperObj.put(keyStr, checkIfEntityExists);
+                                if (existingEntityId > -1) {
+                                    mapperObj.put(keyStr, existingEntityId);
                                 }
                             } else if(!"product_vendor_association".equals(entityName)) {
                                 errorMsgLog.append(keyStr).append(" ---> ").append(responseObj).append("\n\n");
@@ -867,12 +867,12 @@ public class SampleEntriesUtil {
      * Returns null when the file cannot be opened or loaded; the stream is closed either way.
      */
     public Properties readPropertiesFile(String fileName) throws Exception {
-        Properties xmlProp = null;
+        Properties properties = null;
         FileInputStream fis = null;
         try {
             fis = new FileInputStream(fileName);
-            xmlProp = new Properties();
-            xmlProp.load(fis);
+            properties = new Properties();
+            properties.load(fis);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -880,7 +880,7 @@ public class SampleEntriesUtil {
                 fis.close();
             }
         }
-        return xmlProp;
+        return properties;
     }
     
     /**
